@@ -1,0 +1,8 @@
+// Stand-in for the MEGA SDK's MegaUserAlert: only named as a type in MegaGlobalListenerInterface; the disk-backed
+// cloud stand-in never creates one.
+package nz.mega.sdk;
+
+public class MegaUserAlert {
+    MegaUserAlert() {
+    }
+}
