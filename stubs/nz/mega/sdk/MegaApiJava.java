@@ -478,7 +478,7 @@ public abstract class MegaApiJava {
         }
     }
 
-    /** http://127.0.0.1:port/handle/name for a file while the server runs, else null. */
+    /** http://127.0.0.1:port/handle/name for a file while the server runs, else null (the server also answers /cleanname). */
     public String httpServerGetLocalLink(MegaNode node) {
         int port = httpServerIsRunning();
         if (node == null || port == 0 || !node.isFile()) return null;
@@ -543,6 +543,7 @@ public abstract class MegaApiJava {
                 } catch (NumberFormatException ignored) {
                 }
             }
+            if (node == null && segs.length == 2) node = byCleanName(java.net.URLDecoder.decode(segs[1], "UTF-8"));
             if (node == null || !node.isFile() || node.file == null || !node.file.isFile()) {
                 respond(out, "404 Not Found", "No encontrado");
                 return;
@@ -551,6 +552,16 @@ public abstract class MegaApiJava {
         } catch (IOException ex) {
             log("http: " + ex);
         }
+    }
+
+    /** A single-segment link names a file by its name without whitespace and without [^a-zA-Z0-9.]. */
+    private MegaNode byCleanName(String clean) {
+        Tree t = tree;
+        if (t == null) return null;
+        for (MegaNode n : t.all) {
+            if (n.isFile() && n.getName().replaceAll("\\s", "").replaceAll("[^a-zA-Z0-9.]+", "").equals(clean)) return n;
+        }
+        return null;
     }
 
     private static void respond(OutputStream out, String status, String body) throws IOException {

@@ -79,6 +79,8 @@ public class Series2 extends AppCompatActivity {
             }
             app.setSavehandle(serie.getHandle());
         }
+        // Coments reads the series' path (tv or movie page) from app.getH().
+        app.setH(megaApi.getNodeByHandle(app.getSavehandle()));
         if (temps != null) {
             // A login again gives a fresh episode list.
             getSupportFragmentManager().beginTransaction().remove(temps).commitNow();
