@@ -1,0 +1,89 @@
+package com.nortevia.cineathome;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.nortevia.cineathome.Player.ExoPlayerActivity;
+import com.nortevia.cineathome.Services.DownloadServ;
+import com.nortevia.cineathome.Services.DownloadService;
+import com.nortevia.cineathome.Services.StreamingService;
+import com.nortevia.cineathome.utils.TinyDB;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 8: a film from the cloud browser or with a URL, through Splash1 to its screen; LoginTask2. */
+@RunWith(RobolectricTestRunner.class)
+public class FilmTest {
+
+    private TinyDB db;
+    private App app;
+    private File folder;
+
+    @Before
+    public void setUp() {
+        db = TestSupport.cleanState();
+        app = (App) RuntimeEnvironment.getApplication();
+        db.putBoolean("login", true);
+        folder = new File(app.getCacheDir(), "descargas");
+        db.putString("rutaD", folder.getPath() + "/");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Follows the activity the given one started (or fails when none). */
+    static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started from " + from.getClass().getSimpleName(), next);
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    @Test
+    public void cloudFilmFromBrowserPlaysAndDownloads() throws Exception {
+        db.putString("last", "sesion-de-prueba");
+        for (int i = 0; i < 4; i++) app.setContarplays(); // past the free plays: ads are asked for
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.idleUntil(10000, () -> ((GridView) main.findViewById(R.id.grid_nodes)).getCount() > 0);
+        GridView grid = main.findViewById(R.id.grid_nodes);
+        grid.performItemClick(null, indexOf(main, "Peliculas."), 0);
+        grid.performItemClick(null, indexOf(main, "Up animacion id_14160.mp4"), 0);
+        Splash1 splash = next(main, Splash1.class);
+
+        TestSupport.idle(11000); // three failed loads: still waiting
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        TestSupport.idle(5000); // the fourth ends the wait
+        ActivityVideo video = next(splash, ActivityVideo.class);
+        TestSupport.idle(100);
+        assertEquals("Up animacion", video.getTitle().toString());
+        assertEquals("Up animacion", ((TextView) video.findViewById(R.id.nameT)).getText().toString());
+
+        video.findViewById(R.id.v_play).performClick();
+        Intent play = shadowOf(video).getNextStartedActivity();
+        assertEquals(ExoPlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertTrue(play.getStringExtra("url"), play.getStringExtra("url").startsWith("http://127.0.0.1:4444/"));
+        assertEquals(StreamingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        video.findViewById(R.id.v_down).performClick();
+        Intent down = shadowOf(app).getNextStartedService();
+        assertEquals(DownloadService.class.getName(), down.getComponent().getClassName());
+        assertEquals(app.getH().getHandle(), down.getLongExtra(DownloadService.EXTRA_HASH, -1));
+    }
+
+    private static int indexOf(MainActivity main, String name) {
+        for (int i = 0; i < main.nodes.size(); i++) if (main.nodes.get(i).getName().equals(name)) return i;
+        throw new AssertionError(name + " not listed");
+    }
+}
