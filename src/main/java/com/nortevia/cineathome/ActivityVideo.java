@@ -28,8 +28,8 @@ import nz.mega.sdk.MegaApiAndroid;
 import nz.mega.sdk.MegaNode;
 
 /**
- * Film screen: Resume2 with the film's info, plus play, download and (for films with an id)
- * favourite. A film with app.getURL_PELICULA() plays that URL and downloads it with DownloadServ;
+ * Film screen: Resume2 with the film's info, plus play and download. A film with
+ * app.getURL_PELICULA() plays that URL, downloads it with DownloadServ and has a favourite toggle;
  * any other film is the cloud file app.getH(), streamed through the local HTTP server and
  * downloaded with DownloadService.
  */
@@ -103,7 +103,7 @@ public class ActivityVideo extends AppCompatActivity implements View.OnClickList
     private void enable(boolean on) {
         play.setEnabled(on);
         down.setEnabled(on);
-        fav.setVisibility(app.getId() != 0 ? View.VISIBLE : View.GONE);
+        fav.setVisibility(urlPelicula != null ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -230,13 +230,10 @@ public class ActivityVideo extends AppCompatActivity implements View.OnClickList
     }
 
     /**
-     * Toggles name_id_2_pelicula (with _url for a film that has one) in "FabList".
+     * Toggles name_id_2_pelicula_url in "FabList".
      */
     private void favorito() {
-        String entry = app.getname() + "_" + app.getId() + "_" + "2" + "_" + "pelicula";
-        if (urlPelicula != null) {
-            entry += "_" + urlPelicula;
-        }
+        String entry = app.getname() + "_" + app.getId() + "_" + "2" + "_" + "pelicula" + "_" + urlPelicula;
         ArrayList<String> newlist = db.getListString("FabList");
         if (newlist.contains(entry)) {
             newlist.remove(entry);

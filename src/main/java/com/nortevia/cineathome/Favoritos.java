@@ -184,6 +184,7 @@ public class Favoritos extends AppCompatActivity implements AdapterView.OnItemCl
                 try {
                     app.setID_TMD(partes[1]);
                     app.setURL_PELICULA(partes[4]);
+                    app.setId(Integer.parseInt(partes[1]),partes[0]);
                     startActivity(new Intent(Favoritos.this, Splash1.class));
                     finish();
                 } catch (Exception e) {

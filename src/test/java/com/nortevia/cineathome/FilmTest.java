@@ -82,6 +82,50 @@ public class FilmTest {
         assertEquals(app.getH().getHandle(), down.getLongExtra(DownloadService.EXTRA_HASH, -1));
     }
 
+    @Test
+    public void catalogueFilmWithUrlPlaysDownloadsAndTogglesFavourite() {
+        db.putString("premium", "codigo-de-prueba"); // premium: no ads, the screen opens after a second
+        String url = "http://127.0.0.1:8/peli.mp4";
+        app.setID_TMD("14160");
+        app.setURL_PELICULA(url);
+        app.setServpeli(true);
+        Splash1 splash = Robolectric.buildActivity(Splash1.class).setup().get();
+        TestSupport.idle(1000);
+        PelisVideo video = next(splash, PelisVideo.class);
+
+        video.findViewById(R.id.v_play).performClick();
+        assertEquals(url, shadowOf(video).getNextStartedActivity().getStringExtra("url"));
+        video.findViewById(R.id.v_down).performClick();
+        Intent down = shadowOf(app).getNextStartedService();
+        assertEquals(DownloadServ.class.getName(), down.getComponent().getClassName());
+        assertEquals(url, down.getStringExtra(DownloadServ.URL));
+        assertEquals("Película.mp4", down.getStringExtra(DownloadServ.NAME));
+
+        video.findViewById(R.id.v_fav).performClick();
+        assertEquals("[Película_14160_2_pelicula_" + url + "]", db.getListString("FabList").toString());
+        video.findViewById(R.id.v_fav).performClick();
+        assertTrue(db.getListString("FabList").isEmpty());
+    }
+
+    @Test
+    public void loginTask2WithoutSessionGoesHomeAndWithSessionFindsTheSearchedFilm() throws Exception {
+        ActivityVideo video = Robolectric.buildActivity(ActivityVideo.class).setup().get();
+        Intent home = shadowOf(video).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(video.isFinishing());
+
+        db.putString("last", "sesion-de-prueba");
+        app.setGSearch(app.getLast());
+        app.setGoSearch(true);
+        app.setIdSearch(14160);
+        app.setId(14160, "Up");
+        ActivityVideo found = Robolectric.buildActivity(ActivityVideo.class).setup().get();
+        TestSupport.idleUntil(10000, () -> found.findViewById(R.id.v_play).isEnabled());
+        assertEquals("Up animacion id_14160.mp4", app.getH().getName());
+        assertFalse(found.isFinishing());
+        assertEquals(android.view.View.GONE, found.findViewById(R.id.v_fav).getVisibility());
+    }
+
     private static int indexOf(MainActivity main, String name) {
         for (int i = 0; i < main.nodes.size(); i++) if (main.nodes.get(i).getName().equals(name)) return i;
         throw new AssertionError(name + " not listed");
