@@ -102,8 +102,8 @@ public class DescargasListArray extends BaseAdapter {
         String nameT = getItem(position).toString();
         try {
             // Entries look like "title_SEPARATOR_rest" and only the title is shown:
-            // "Up_SEPARATOR_14160" shows "Up". A name without the separator is shown whole.
-            String[] array = nameT.split("_SEPARATOR_");
+            // "Up_SEPARATOR_14160" shows "Up"; older "name_/path" entries show their name too.
+            String[] array = nameT.replace("_/", "_SEPARATOR_/").split("_SEPARATOR_");
 
             holder.fileName.setText(array[0]);
         }catch (Exception e){
