@@ -188,7 +188,7 @@ public class DownloadServ extends Service {
             else if(intent.getAction().equals(ACTION_SHOW)){
                 log("SHOW intent");
                 Intent intentMain = new Intent(this, MainActivity.class);
-                intentMain.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                intentMain.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intentMain);
                 return START_NOT_STICKY;
             }
