@@ -108,6 +108,19 @@ public class FilmTest {
     }
 
     @Test
+    public void splashHandsEveryExtraToResume2() {
+        db.putString("premium", "codigo-de-prueba");
+        db.putString("last", "sesion-de-prueba");
+        Intent i = new Intent(app, Splash1.class).putExtra("nameO", "Up").putExtra("name", "Up (2009)")
+                .putExtra("rated", "7.9").putExtra("date", "2009-05-28").putExtra("info", "Sinopsis").putExtra("generos", "Animación");
+        Splash1 splash = Robolectric.buildActivity(Splash1.class, i).setup().get();
+        TestSupport.idle(1000);
+        ActivityVideo video = next(splash, ActivityVideo.class);
+        assertEquals("Up", video.getTitle().toString());
+        assertEquals("Up (2009)\n7.9\n2009-05-28\nGeneros: Animación\nSinopsis", TestSupport.texts(video.findViewById(R.id.video_frame)).trim());
+    }
+
+    @Test
     public void loginTask2WithoutSessionGoesHomeAndWithSessionFindsTheSearchedFilm() throws Exception {
         ActivityVideo video = Robolectric.buildActivity(ActivityVideo.class).setup().get();
         Intent home = shadowOf(video).getNextStartedActivity();
