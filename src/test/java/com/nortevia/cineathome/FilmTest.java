@@ -54,6 +54,9 @@ public class FilmTest {
     @Test
     public void cloudFilmFromBrowserPlaysAndDownloads() throws Exception {
         db.putString("last", "sesion-de-prueba");
+        int port;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) { port = free.getLocalPort(); }
+        db.putString("puerto", String.valueOf(port)); // Ajustes > Puerto: other runs may hold 4444
         for (int i = 0; i < 4; i++) app.setContarplays(); // past the free plays: ads are asked for
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.idleUntil(10000, () -> ((GridView) main.findViewById(R.id.grid_nodes)).getCount() > 0);
@@ -73,7 +76,7 @@ public class FilmTest {
         video.findViewById(R.id.v_play).performClick();
         Intent play = shadowOf(video).getNextStartedActivity();
         assertEquals(ExoPlayerActivity.class.getName(), play.getComponent().getClassName());
-        assertTrue(play.getStringExtra("url"), play.getStringExtra("url").startsWith("http://127.0.0.1:4444/"));
+        assertTrue(play.getStringExtra("url"), play.getStringExtra("url").startsWith("http://127.0.0.1:" + port + "/"));
         assertEquals(StreamingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         video.findViewById(R.id.v_down).performClick();
