@@ -40,7 +40,7 @@ public class Report extends AppCompatActivity {
         if(codeerror==-8){
             mensaje="El archivo:\n\n"+app.getH().getName()+"\n\nRecurso expirado en tu solicitud, envia el reporte para obtener más información.\n\nCódigo de error: "+codeerror;
         }
-        if(codeerror==-8){
+        if(codeerror==-6){
             mensaje="El archivo:\n\n"+app.getH().getName()+"\n\nDemasiadas conexiones en este recurso, envia el reporte para obtener más información.\n\nCódigo de error: "+codeerror;
         }
 
