@@ -49,8 +49,8 @@ public class DownloadApk {
         downloadUrl = url;
 
         if (downloadUrl != null) {
-            new DownloadApk.DownloadNewVersion().execute();
             install = name + ".apk";
+            new DownloadApk.DownloadNewVersion().execute();
         }
     }
 
@@ -61,8 +61,8 @@ public class DownloadApk {
         downloadUrl = url;
 
         if (downloadUrl != null) {
-            new DownloadApk.DownloadNewVersion().execute();
             install = name + lastVersion + ".apk";
+            new DownloadApk.DownloadNewVersion().execute();
         }
     }
 
@@ -232,9 +232,9 @@ public class DownloadApk {
                         outputFile.delete();
 
 
-                    FileOutputStream fos = new FileOutputStream(outputFile);
-
                     InputStream is = c.getInputStream();
+
+                    FileOutputStream fos = new FileOutputStream(outputFile);
 
                     int total_size = c.getContentLength();
 
