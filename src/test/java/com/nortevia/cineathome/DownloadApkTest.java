@@ -40,6 +40,7 @@ public class DownloadApkTest {
 
     @Before
     public void start() throws Exception {
+        forgetFileProviderRoots();
         Arrays.fill(apk, (byte) 7);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/vlc.apk", exchange -> {
@@ -59,6 +60,13 @@ public class DownloadApkTest {
         Intent intent = new Intent().putExtra("versionupdate", "1.1.0").putExtra("cambios", "-")
                 .putExtra("linkup", base + "/vlc.apk").putExtra("namev", "CineAtHome");
         host = Robolectric.buildActivity(Update.class, intent).setup().get();
+    }
+
+    /** FileProvider keeps the roots it read in a static map; Robolectric gives each test another storage folder. */
+    static void forgetFileProviderRoots() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     @After

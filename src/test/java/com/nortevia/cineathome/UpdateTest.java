@@ -43,6 +43,7 @@ public class UpdateTest {
     @Before
     public void start() throws Exception {
         TestSupport.cleanState();
+        DownloadApkTest.forgetFileProviderRoots();
         app = (App) RuntimeEnvironment.getApplication();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         base = "http://127.0.0.1:" + server.getAddress().getPort();
