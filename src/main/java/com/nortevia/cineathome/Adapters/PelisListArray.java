@@ -93,7 +93,7 @@ public class PelisListArray extends BaseAdapter {
         PelisListArray.ViewHolder holder;
         LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (v == null) {
-            v = vi.inflate(R.layout.item_browser_list, parent, false);
+            v = vi.inflate(layout(), parent, false);
             holder = new PelisListArray.ViewHolder();
             holder.layout = (RelativeLayout) v.findViewById(R.id.item_layout);
             holder.thumbnail = (ImageView) v.findViewById(R.id.thumbnail);
@@ -108,7 +108,7 @@ public class PelisListArray extends BaseAdapter {
 
         final String[] array = getItem(position).toString().split("_SPLIT_");
         final String name = array.length > 1 ? array[1] : array[0];
-        if (app.isTitle()) {
+        if (titles()) {
             holder.fileName.setVisibility(View.VISIBLE);
             holder.fileName.setText(name);
         } else {
@@ -126,6 +126,16 @@ public class PelisListArray extends BaseAdapter {
             askPoster(array[0], name);
         }
         return v;
+    }
+
+    /** The grid cell; the list (PelisListArray2) has its own row. */
+    int layout() {
+        return R.layout.item_browser_list;
+    }
+
+    /** The grid shows the names as the settings say. */
+    boolean titles() {
+        return app.isTitle();
     }
 
     private boolean isImage(String url) {
