@@ -326,9 +326,6 @@ public class App extends Application {
         this.position = position;
     }
 
-    public long getlongvideo() {
-        return longvideo;
-    }
 
     public void setlongvideo(long longvideo) {
         this.longvideo = longvideo;
@@ -398,25 +395,16 @@ public class App extends Application {
         this.favorito = favorito;
     }
 
-    public boolean isSerie() {
-        return serie;
-    }
 
     public void setSerie(boolean serie) {
         this.serie = serie;
     }
 
-    public boolean isLanzar() {
-        return lanzar;
-    }
 
     public void setLanzar(boolean lanzar) {
         this.lanzar = lanzar;
     }
 
-    public boolean isSession() {
-        return session;
-    }
 
     public void setSession(boolean session) {
         this.session = session;
@@ -458,9 +446,6 @@ public class App extends Application {
         return act;
     }
 
-    public void setAct(boolean act) {
-        this.act = act;
-    }
 
     public int getAds() {
         return ads;
