@@ -165,8 +165,9 @@ public class App extends Application {
     // ---------------------------------------------------------------- update check
 
     /**
-     * Asks the update address. On an answer with another version, keeps its data, sets goupdate
-     * and opens Update. Errors (and an address that cannot be read) do nothing.
+     * Asks the update address. Keeps the answer's share link ("linkpubli", read by free) whatever
+     * the version. On an answer with another version, keeps its data, sets goupdate and opens
+     * Update. Errors (and an address that cannot be read) do nothing.
      */
     public void checkversion() {
         String url = Util.ds(CheckMain2);
@@ -178,6 +179,9 @@ public class App extends Application {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (response.has("linkpubli")) {
+                            prefs().edit().putString("linkpubli", response.optString("linkpubli")).apply();
+                        }
                         String version = response.optString("versionupdate", CURRENT_VERSION);
                         if (version.equals(CURRENT_VERSION)) {
                             return;

@@ -8,6 +8,8 @@ import android.content.pm.PackageInfo;
 import androidx.appcompat.app.AlertDialog;
 
 import com.nortevia.cineathome.utils.TinyDB;
+import com.nortevia.cineathome.utils.Util;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -37,11 +42,26 @@ public class FreeTest {
         TestSupport.idle(0);
     }
 
-    /** No Facebook app: page in the browser, back, share link, back, Activar stores the code, MainActivity. */
+    /**
+     * No Facebook app: page in the browser, back, share link (from the update check's answer, its address
+     * replaced by a local one, encoded as the app encodes), back, Activar stores the code, MainActivity.
+     */
     @Test
-    public void stepsActivateFreePro() {
+    public void stepsActivateFreePro() throws Exception {
         TinyDB db = TestSupport.cleanState();
-        db.putString("linkpubli", "https://www.facebook.com/publicacion/1");
+        App app = (App) RuntimeEnvironment.getApplication();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/check", exchange -> UpdateTest.answer(exchange,
+                "{\"versionupdate\":\"1.0.0\",\"linkpubli\":\"https://www.facebook.com/publicacion/1\"}".getBytes(StandardCharsets.UTF_8)));
+        server.start();
+        try {
+            app.CheckMain2 = Util.es("http://127.0.0.1:" + server.getAddress().getPort() + "/check");
+            app.checkversion();
+            TestSupport.idleUntil(10000, () -> !db.getString("linkpubli").isEmpty());
+        } finally {
+            server.stop(0);
+        }
+        assertNull(shadowOf(app).getNextStartedActivity()); // same version: no Update
         ActivityController<free> controller = Robolectric.buildActivity(free.class).setup();
         free screen = controller.get();
         assertEquals("Primer paso - Facebook 1/2", title());
