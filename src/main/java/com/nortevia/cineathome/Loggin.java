@@ -159,12 +159,13 @@ public class Loggin extends AppCompatActivity implements View.OnClickListener {
 		((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(loginText.getWindowToken(), 0);
 		email = loginText.getText().toString().toLowerCase(Locale.ENGLISH).trim();
 		password = passwordText.getText().toString();
-		getdb = DataBase.child("users");
+		// Only this user's node is read, not the whole users tree with everyone's passwords
+		getdb = DataBase.child("users").child(en(email));
 		getdb.addListenerForSingleValueEvent(new ValueEventListener() {
 			@Override
 			public void onDataChange(@NonNull DataSnapshot snapshot) { 
-				if (snapshot.hasChild(en(email))) {
-					if (password.equals(Util.ds(snapshot.child(en(email)).child("pass").getValue(String.class)))) {
+				if (snapshot.getValue(Object.class) != null) {
+					if (password.equals(Util.ds(snapshot.child("pass").getValue(String.class)))) {
 						toast("¡Bienvenido!");
 						db.putString("useremail", en(email));
 						db.putBoolean("login", true);
@@ -174,7 +175,7 @@ public class Loggin extends AppCompatActivity implements View.OnClickListener {
 						if(premi.contains("$") || premi.contains("#") || premi.contains(".") || premi.contains("[") || premi.contains("]")) {
 							db.putString("premium", "null");
 						}
-						String code = snapshot.child(en(email)).child("code").getValue(String.class);
+						String code = snapshot.child("code").getValue(String.class);
 						if(code != null) {
 							if(!code.equals("null")) {
 								db.putString("premium", code);
@@ -215,7 +216,7 @@ public class Loggin extends AppCompatActivity implements View.OnClickListener {
 								finish();
 							}
 						}
-					} else if (password.equals(snapshot.child(en(email)).child("pass").getValue(String.class))) {
+					} else if (password.equals(snapshot.child("pass").getValue(String.class))) {
 							toast("¡Bienvenido!");
 							db.putString("useremail", en(email));
 							db.putBoolean("login", true);
@@ -225,7 +226,7 @@ public class Loggin extends AppCompatActivity implements View.OnClickListener {
 							if(premi.contains("$") || premi.contains("#") || premi.contains(".") || premi.contains("[") || premi.contains("]")) {
 								db.putString("premium", "null");
 							}
-							String code = snapshot.child(en(email)).child("code").getValue(String.class);
+							String code = snapshot.child("code").getValue(String.class);
 							if(code != null) {
 								if(!code.equals("null")) {
 									db.putString("premium", code);

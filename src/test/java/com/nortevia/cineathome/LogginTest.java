@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.nortevia.cineathome.utils.TinyDB;
 import com.nortevia.cineathome.utils.Util;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -55,7 +57,10 @@ public class LogginTest {
     public void registeredUserSignsIn() {
         TinyDB db = TestSupport.cleanState();
         storeUser(Util.es("secreto1"), "null");
-        assertSignedIn(signIn("Ana@Mail.example", "secreto1"), db);
+        Loggin l = signIn("Ana@Mail.example", "secreto1");
+        // only this user's node is read, not all users with their passwords
+        assertEquals("ana@mail,example", ((DatabaseReference) ReflectionHelpers.getField(l, "getdb")).getKey());
+        assertSignedIn(l, db);
     }
 
     @Test
