@@ -556,8 +556,8 @@ public class PeliculasServNew extends AppCompatActivity implements AdapterView.O
 
     /**
      * Case-insensitive substring match on name (field 1) or genre (field 3). For example, "drama"
-     * keeps a genre of "Drama, Crimen". Records that split into fewer than four parts throw here,
-     * since this loop has no guard.
+     * keeps a genre of "Drama, Crimen". The split keeps trailing empty fields, so a record with an
+     * empty genre still has four parts.
      */
     private void categoria(String cat) {
         if (PelisListSearch != null) {
@@ -568,7 +568,7 @@ public class PeliculasServNew extends AppCompatActivity implements AdapterView.O
             list2.smoothScrollToPosition(0);
             log("SEARCHHHH!!: " + cat);
             for (int i = 0; i < PelisListSearch.size(); i++) {
-                String[] fpliss = PelisListSearch.get(i).split("_SPLIT_");
+                String[] fpliss = PelisListSearch.get(i).split("_SPLIT_", -1);
                 if ((fpliss[1].toLowerCase().contains(cat.toLowerCase())) || (fpliss[3].toLowerCase().contains(cat.toLowerCase()))) {
                     log("Search: " + fpliss[1] + " Genero: " + fpliss[3]);
                     PelisList.add(PelisListSearch.get(i));
@@ -719,10 +719,9 @@ public class PeliculasServNew extends AppCompatActivity implements AdapterView.O
                     PelisList.clear();
                     log("SEARCHHHH!!");
                     for (int i = 0; i < PelisListSearch.size(); i++) {
-                        String[] fpliss = PelisListSearch.get(i).split("_SPLIT_");
-                        // String.split drops trailing empty strings, so a record with an empty
-                        // genre yields three parts. Reading index 3 then throws, and this catch
-                        // skips that record.
+                        String[] fpliss = PelisListSearch.get(i).split("_SPLIT_", -1);
+                        // The limit -1 keeps trailing empty strings, so a record with an empty
+                        // genre still yields four parts and is found by its name.
                         try {
                             if ((fpliss[1].toLowerCase().contains(newText.toLowerCase())) || (fpliss[3].toLowerCase().contains(newText.toLowerCase()))) {
                                 log("Search: " + fpliss[1] + " Genero: " + fpliss[3]);

@@ -75,7 +75,8 @@ public class CatalogueTest {
         screen.PelisListSearch.addAll(Arrays.asList(
                 "_SPLIT_Noche 2018_SPLIT_x_SPLIT_Drama",
                 "_SPLIT_Dragón_SPLIT_x_SPLIT_Animacion, Aventura",
-                "_SPLIT_Otra 2005_SPLIT_x_SPLIT_Terror"));
+                "_SPLIT_Otra 2005_SPLIT_x_SPLIT_Terror",
+                "_SPLIT_Sin 2018_SPLIT_x_SPLIT_")); // empty genre
         Toolbar toolbar = screen.findViewById(R.id.toolbar);
         TestSupport.idle(0);
 
@@ -93,14 +94,14 @@ public class CatalogueTest {
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals("Noche 2018\nDrama\n", TestSupport.texts(grid));
         search.collapseActionView();
-        assertEquals(3, screen.PelisList.size());
+        assertEquals(4, screen.PelisList.size());
         search.expandActionView(); // "No mostrar más." holds
         TestSupport.idle(0);
         assertEquals(null, TestSupport.dialog());
         search.collapseActionView();
 
         pick(toolbar, 0, "Año", 1); // Por Año, 2018
-        assertEquals(Arrays.asList("_SPLIT_Noche 2018_SPLIT_x_SPLIT_Drama"), screen.PelisList);
+        assertEquals(Arrays.asList("_SPLIT_Noche 2018_SPLIT_x_SPLIT_Drama", "_SPLIT_Sin 2018_SPLIT_x_SPLIT_"), screen.PelisList);
         pick(toolbar, 1, "Categorías", 0); // Por Categorías, Animacion
         assertEquals(Arrays.asList("_SPLIT_Dragón_SPLIT_x_SPLIT_Animacion, Aventura"), screen.PelisList);
 
