@@ -43,7 +43,7 @@ public class Splash1 extends AppCompatActivity {
         @Override
         public void run() {
             // The finally block reschedules the checker even if mFixGo throws, so polling only
-            // ends when mStopFix clears the handler.
+            // ends when mStopFix or onDestroy clears the handler.
             try {
                 mFixGo();
             } finally {
@@ -102,7 +102,7 @@ public class Splash1 extends AppCompatActivity {
             // While app.getContador() is 3 or less, no ad SDK is initialized and the next screen
             // opens after one second.
             if (app.getContador() <= 3) {
-                new Handler().postDelayed(new Runnable() {
+                mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         go();
@@ -164,7 +164,7 @@ public class Splash1 extends AppCompatActivity {
                 mStartFix();
             }
         } else {
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     go();
@@ -319,6 +319,8 @@ public class Splash1 extends AppCompatActivity {
         // The servpeli flag is reset whenever this screen is destroyed.
         app.setServpeli(false);
         MoPub.onDestroy(this);
+        // Stops the ad checker and the pending go(), which must not run for a destroyed screen.
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     private void log(String msg) {

@@ -3,6 +3,7 @@ package com.nortevia.cineathome;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -18,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -83,6 +86,16 @@ public class FilmTest {
         Intent down = shadowOf(app).getNextStartedService();
         assertEquals(DownloadService.class.getName(), down.getComponent().getClassName());
         assertEquals(app.getH().getHandle(), down.getLongExtra(DownloadService.EXTRA_HASH, -1));
+    }
+
+    /** Destroyed (rotation) while the ad checker polls: the checker stops with the screen. */
+    @Test
+    public void destroyedSplashStopsAdChecker() {
+        for (int i = 0; i < 4; i++) app.setContarplays();
+        ActivityController<Splash1> splash = Robolectric.buildActivity(Splash1.class).setup();
+        TestSupport.idle(3500);
+        splash.pause().stop().destroy();
+        assertFalse(((Handler) ReflectionHelpers.getField(splash.get(), "mHandler")).hasCallbacks(splash.get().mChecker));
     }
 
     @Test
