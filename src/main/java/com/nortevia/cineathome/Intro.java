@@ -139,15 +139,17 @@ public class Intro extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Drops the pending startup step while the screen is hidden. onResume posts it again, so
-        // the timed sequence restarts on every return.
+        // Drops the pending startup step and close while the screen is hidden. onResume posts the
+        // step again, so the timed sequence restarts on every return.
         handler.removeCallbacks(startupRunnable);
+        handler.removeCallbacks(close);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         handler.removeCallbacks(startupRunnable);
+        handler.removeCallbacks(close);
     }
 
     /**

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,6 +63,21 @@ public class IntroTest {
         assertFalse(db.getBoolean("Terms", true));
         TestSupport.idle(5000);
         assertNull(shadowOf(intro).getNextStartedActivity());
+    }
+
+    /** Paused in the wait after checkversion: nothing opens then; back in front, MainActivity opens once. */
+    @Test
+    public void pauseDuringWaitOpensMainActivityOnceOnResume() {
+        TestSupport.cleanState().putBoolean("Terms", true);
+        ActivityController<Intro> intro = Robolectric.buildActivity(Intro.class).setup();
+        TestSupport.idle(1500);
+        intro.pause();
+        TestSupport.idle(3000);
+        assertNull(shadowOf(intro.get()).getNextStartedActivity());
+        intro.resume();
+        TestSupport.idle(4100);
+        assertEquals(MainActivity.class.getName(), shadowOf(intro.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(intro.get()).getNextStartedActivity());
     }
 
     /** Only a premium user with a cloud session skips the timed steps; a non-premium one waits. */
