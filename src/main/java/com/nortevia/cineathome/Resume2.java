@@ -73,7 +73,7 @@ public class Resume2 extends Fragment implements View.OnClickListener {
     public void onDetach() {
         super.onDetach();
         db=null;
-        if(mHandler!=null)mHandler.removeCallbacksAndMessages(GetData);
+        if(mHandler!=null)mHandler.removeCallbacks(GetData);
     }
     /**
      * The extras are read only when app.isGoSearch() is false. The fetch that follows, 1000 ms
@@ -106,6 +106,8 @@ public class Resume2 extends Fragment implements View.OnClickListener {
             if(intent.getStringExtra("web")!=null) {webL=intent.getStringExtra("web"); }
             if(intent.getStringExtra("generos")!=null) {gener.setText("Generos: "+intent.getStringExtra("generos")); }
         }
+        // web() opens app.getWeb(), so a new screen replaces the link of the movie before.
+        if(savedInstanceState==null)app.setWeb(webL);
         // GET DATA
         if (app.getId() != 0)mHandler.postDelayed(GetData, 1000);
         return view;
@@ -181,8 +183,10 @@ public class Resume2 extends Fragment implements View.OnClickListener {
                             date.setText(String.valueOf(response.get("release_date")));
                             info.setText(""+response.get("overview")+"\n\n\n\n\n");
                             rated.setText(String.valueOf(response.get("vote_average")));
-                            // Saved in App so web() opens the page of this movie.
-                            app.setWeb(String.valueOf(response.get("homepage")));
+                            // Saved in App so web() opens the page of this movie. A null or empty
+                            // homepage is saved as null, so web() says there is no page.
+                            Object homepage = response.get("homepage");
+                            app.setWeb(JSONObject.NULL.equals(homepage) || "".equals(homepage) ? null : String.valueOf(homepage));
                             log("runnnn!!");
                             String gn="Generos: ";
                             // The int gener hides the TextView field only inside the loop. For
@@ -256,8 +260,8 @@ public class Resume2 extends Fragment implements View.OnClickListener {
                 }
             } else {
                 try {
-                    requestQueue = Volley.newRequestQueue(getActivity());
-                    requestQueue.add(ObjectRequest);
+                    // The app's one queue, not a new queue (and its threads) on every call.
+                    app.addToRequestQueue(ObjectRequest, this);
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
                 }
