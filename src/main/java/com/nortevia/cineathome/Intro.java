@@ -66,6 +66,9 @@ public class Intro extends AppCompatActivity {
         app.setGoupdate(false);
 
         db = new TinyDB(Intro.this);
+        // A new launch is not a return from an ad, so an adIntro flag left by a run killed while
+        // the interstitial showed is cleared.
+        if (savedInstanceState == null) setAd(false);
         // The literal string "null" is the default and means no premium value is stored. Any other
         // stored value counts as premium.
         premiumStatus = db.getString("premium", "null");
@@ -150,6 +153,7 @@ public class Intro extends AppCompatActivity {
         super.onDestroy();
         handler.removeCallbacks(startupRunnable);
         handler.removeCallbacks(close);
+        if (alert != null) alert.dismiss();
     }
 
     /**
