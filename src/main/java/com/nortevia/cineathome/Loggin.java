@@ -292,7 +292,9 @@ public class Loggin extends AppCompatActivity implements View.OnClickListener {
 				}
 			}
 			@Override
-			public void onCancelled(@NonNull DatabaseError error) { }
+			public void onCancelled(@NonNull DatabaseError error) {
+				toast("Error, no se pudo iniciar sesión. Inténtalo de nuevo.");
+			}
 		});
 	}
 	private void close() {

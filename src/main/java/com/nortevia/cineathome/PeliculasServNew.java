@@ -250,6 +250,8 @@ public class PeliculasServNew extends AppCompatActivity implements AdapterView.O
         // Responses are not cached, so every opening of the screen fetches the current list.
         objectR.setShouldCache(false);
         try {
+            // The queue of a failed attempt is stopped before the retry starts its own.
+            if (requestQ != null) requestQ.stop();
             requestQ = Volley.newRequestQueue(getApplicationContext());
             requestQ.add(objectR);
             // Volley fires this after the response or error has been delivered, so PelisList is
@@ -310,6 +312,8 @@ public class PeliculasServNew extends AppCompatActivity implements AdapterView.O
         }
         // Removes the pending delayed runnable so it cannot run after the activity is gone.
         mHandler.removeCallbacksAndMessages(null);
+        // Stops the queue's threads, which would otherwise outlive the screen.
+        if (requestQ != null) requestQ.stop();
     }
 
     private void goposition() {
@@ -594,7 +598,7 @@ public class PeliculasServNew extends AppCompatActivity implements AdapterView.O
         String pp = PelisList.get(pos);
         // Saved so goposition() can scroll back here when this screen is opened again after the
         // player.
-        app.setposition(list.getLastVisiblePosition());
+        app.setposition(parent.getLastVisiblePosition());
         String[] fpli = pp.split("_SPLIT_");
         log("ID: " + fpli[0]);
         log("Name: " + fpli[1]);

@@ -303,7 +303,7 @@ public class Register extends AppCompatActivity {
 
                 @Override
                 public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                    toast("Error, no se pudo registrar. Inténtalo de nuevo.");
                 }
             });
         }
