@@ -224,7 +224,7 @@ public class Resume2 extends Fragment implements View.OnClickListener {
                         log("error response: " + error.toString());
                     }
                 });
-        // The queue needs the activity as Context, so a detached fragment sends nothing.
+        // A detached fragment sends nothing (the queue of API 17-19 needs the activity as Context).
         if (getActivity() != null) {
             // One attempt with an 8000 ms timeout and no retries, after which the error listener
             // runs.
