@@ -66,6 +66,9 @@ public class Intro extends AppCompatActivity {
         app.setGoupdate(false);
 
         db = new TinyDB(Intro.this);
+        // A new launch is not a return from an ad, so an adIntro flag left by a run killed while
+        // the interstitial showed is cleared.
+        if (savedInstanceState == null) setAd(false);
         // The literal string "null" is the default and means no premium value is stored. Any other
         // stored value counts as premium.
         premiumStatus = db.getString("premium", "null");
@@ -139,15 +142,18 @@ public class Intro extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Drops the pending startup step while the screen is hidden. onResume posts it again, so
-        // the timed sequence restarts on every return.
+        // Drops the pending startup step and close while the screen is hidden. onResume posts the
+        // step again, so the timed sequence restarts on every return.
         handler.removeCallbacks(startupRunnable);
+        handler.removeCallbacks(close);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         handler.removeCallbacks(startupRunnable);
+        handler.removeCallbacks(close);
+        if (alert != null) alert.dismiss();
     }
 
     /**
