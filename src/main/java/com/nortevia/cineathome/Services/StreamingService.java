@@ -566,7 +566,7 @@ public class StreamingService extends Service implements MegaTransferListenerInt
       }else{
 
         MegaNode node = request.getPublicMegaNode();
-        if (node != null){
+        if (node != null && currentDir != null){
           if (currentDir.isDirectory()) {
             currentFile = new File(currentDir, megaApi.escapeFsIncompatible((node.getName())));
             log("node.getName(): " + node.getName());
