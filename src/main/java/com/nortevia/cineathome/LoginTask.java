@@ -220,6 +220,7 @@ public class LoginTask implements MegaRequestListenerInterface {
 			}else{
 				Toast.makeText(parent, "Error: PSW, intentalo nuevamente.", Toast.LENGTH_LONG).show();
 				log("ERROR PSW: " + app.getLast());
+				app.setLoggingIn(false);
 				app.checkversion();
 
 				if(dialog != null){
