@@ -944,6 +944,7 @@ public class Temps extends Fragment implements View.OnClickListener, AdapterView
                     .setPositiveButton("Descargar", (dialog, id) -> {
                         dialog.dismiss();
                         type = 1;
+                        descargar = false;
                         permission_check();
                     })
                     .setNegativeButton("Ir a la Play Store", (dialog, id) -> {
@@ -974,6 +975,7 @@ public class Temps extends Fragment implements View.OnClickListener, AdapterView
                     .setPositiveButton("Descargar", (dialog, id) -> {
                         dialog.dismiss();
                         type = 2;
+                        descargar = false;
                         permission_check();
                     })
                     .setNegativeButton("Ir a la Play Store", (dialog, id) -> {
