@@ -489,7 +489,7 @@ public class Temps extends Fragment implements View.OnClickListener, AdapterView
             if(getActivity() != null) {
                 Intent intent = getActivity().getIntent();
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(intent);
                 return;
             }
@@ -678,7 +678,7 @@ public class Temps extends Fragment implements View.OnClickListener, AdapterView
                         }
                     });
             if (activity != null) {
-                if (!activity.isFinishing() || !activity.isDestroyed()) {
+                if (!activity.isFinishing() && !activity.isDestroyed()) {
                     AlertDialog alert11 = builder.create();
                     alert11.show();
 
@@ -728,7 +728,7 @@ public class Temps extends Fragment implements View.OnClickListener, AdapterView
                         Goplayer();
                     });
             if (activity != null) {
-                if (!activity.isFinishing() || !activity.isDestroyed()) {
+                if (!activity.isFinishing() && !activity.isDestroyed()) {
                     AlertDialog alert11 = builder.create();
                     alert11.show();
 
@@ -1170,7 +1170,7 @@ public class Temps extends Fragment implements View.OnClickListener, AdapterView
                         });
 
                         if (activity != null) {
-                            if (!activity.isFinishing() || !activity.isDestroyed()) {
+                            if (!activity.isFinishing() && !activity.isDestroyed()) {
                                 AlertDialog alert11 = builder.create();
                                 alert11.show();
 
