@@ -73,6 +73,13 @@ public class LoginTask2 implements MegaRequestListenerInterface {
 			megaApi.fastLogin(gSession, LoginTask2.this);
 		} else {
 			app.setLoggingIn(false);;
+			if (dialog != null) {
+				try {
+					dialog.dismiss();
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			}
 			Intent intent = new Intent(parent, MainActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			parent.startActivity(intent);
