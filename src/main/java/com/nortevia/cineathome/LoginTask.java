@@ -243,6 +243,7 @@ public class LoginTask implements MegaRequestListenerInterface {
 		}else if (request.getType() == MegaRequest.TYPE_FETCH_NODES){
 			if (e.getErrorCode() != MegaError.API_OK){
 				log("ERROR LOGIN: 1");
+				Toast.makeText(parent, "Error al cargar los datos, intentalo nuevamente.", Toast.LENGTH_LONG).show();
 				app.setLoggingIn(false);
 				if(dialog != null){
 					if(dialog.isShowing()){
