@@ -298,17 +298,15 @@ public class Resume extends Fragment implements View.OnClickListener {
                     hurl = new HurlStack();
                 }
                 try {
-                    // A new queue is created on every call and replaces the previous reference in
-                    // requestQueue.
-                    requestQueue = Volley.newRequestQueue(getActivity(), (HttpStack) hurl);
+                    // The queue is created on the first call and kept for the later ones.
+                    if (requestQueue == null) requestQueue = Volley.newRequestQueue(getActivity(), (HttpStack) hurl);
                     requestQueue.add(ObjectRequest);
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
                 }
             } else {
                 try {
-                    requestQueue = Volley.newRequestQueue(getActivity());
-                    requestQueue.add(ObjectRequest);
+                    app.addToRequestQueue(ObjectRequest, this);
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
                 }
