@@ -191,6 +191,10 @@ public class Coments extends Fragment {
 
         @Override
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
+            if (webViewPopup != null && webViewPopup != view) {
+                containerWebView.removeView(webViewPopup);
+                webViewPopup.destroy();
+            }
             webViewPopup = createWebView(this, new WebViewClient());
             webViewPopup.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             configureWebSettings(webViewPopup);
@@ -294,6 +298,13 @@ public class Coments extends Fragment {
         super.onResume();
         if(webViewPopup!=null)
             webViewPopup.onResume();
+    }
+
+    @Override
+    public void onDestroy(){
+        super.onDestroy();
+        if(webViewPopup!=null)
+            webViewPopup.destroy();
     }
 
     public void log(String message) {
