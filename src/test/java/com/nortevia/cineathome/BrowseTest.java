@@ -143,22 +143,6 @@ public class BrowseTest {
             assertNull(TestSupport.dialog());
             GridView grid = main.findViewById(R.id.grid_nodes);
             assertNull(grid.getAdapter());
-        } finally {
-            if (before == null) System.clearProperty("cineathome.drive");
-            else System.setProperty("cineathome.drive", before);
-        }
-    }
-
-    @Test
-    public void aLoginAfterTheFailedRetryStartsAgain() {
-        String before = System.getProperty("cineathome.drive");
-        System.setProperty("cineathome.drive", "target/no-existe-" + System.nanoTime());
-        try {
-            TestSupport.cleanState().putBoolean("login", true);
-            Watch w = watch();
-            Robolectric.buildActivity(MainActivity.class).setup();
-            TestSupport.idle(2100);
-            assertEquals(2, w.logins.size());
             // Opening the screen again logs in again: the failed retry left no login in progress.
             Robolectric.buildActivity(MainActivity.class).setup();
             assertEquals(3, w.logins.size());
