@@ -143,6 +143,9 @@ public class BrowseTest {
             assertNull(TestSupport.dialog());
             GridView grid = main.findViewById(R.id.grid_nodes);
             assertNull(grid.getAdapter());
+            // Opening the screen again logs in again: the failed retry left no login in progress.
+            Robolectric.buildActivity(MainActivity.class).setup();
+            assertEquals(3, w.logins.size());
         } finally {
             if (before == null) System.clearProperty("cineathome.drive");
             else System.setProperty("cineathome.drive", before);
