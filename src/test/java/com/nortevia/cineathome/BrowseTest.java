@@ -123,6 +123,24 @@ public class BrowseTest {
     }
 
     @Test
+    public void posterLookupsStartNoNewVolleyThreads() {
+        TinyDB db = TestSupport.cleanState();
+        db.putBoolean("login", true);
+        db.putString("last", "sesion-de-prueba");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GridView grid = main.findViewById(R.id.grid_nodes);
+        grid.performItemClick(null, 2, 2);
+        long before = dispatchers();
+        // Each bind of "Dark id_70523" (no poster stored) asks TMDB; the app's one queue serves them.
+        for (int i = 0; i < 3; i++) row(grid, 0);
+        assertTrue(dispatchers() - before <= 4);
+    }
+
+    static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
+    }
+
+    @Test
     public void unreadableDriveFailsTheLoginAndRetriesOnce() {
         String before = System.getProperty("cineathome.drive");
         System.setProperty("cineathome.drive", "target/no-existe-" + System.nanoTime());

@@ -2,7 +2,6 @@ package com.nortevia.cineathome.Adapters;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -15,23 +14,16 @@ import android.widget.TextView;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HttpStack;
-import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.request.RequestOptions;
 import com.nortevia.cineathome.App;
 import com.nortevia.cineathome.R;
-import com.nortevia.cineathome.TLSSocketFactory;
 import com.nortevia.cineathome.utils.TinyDB;
 
-import java.security.KeyManagementException;
-import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,7 +44,6 @@ public class BrowserListAdapter extends BaseAdapter {
     private Context context;
     private ArrayList<MegaNode> nodes;
     private MegaApiJava megaApi;
-    private RequestQueue requestQueue;
     private JsonObjectRequest ObjectRequest;
     private TinyDB db;
     private String g_rimage = "https://image.tmdb.org/t/p/w500";
@@ -73,7 +64,6 @@ public class BrowserListAdapter extends BaseAdapter {
      */
     private int MaxRequest = 0;
     private String search;
-    private boolean fix = false;
     private ViewHolder holder;
     private RequestManager glide;
     String TAG = "vooolley";
@@ -253,14 +243,12 @@ public class BrowserListAdapter extends BaseAdapter {
                                     // JSONObject.NULL, not Java null.
                                     if (jsonObject.get("poster_path") != null) {
                                         db.putString(node.getName() + "img", String.valueOf((jsonObject.get("poster_path"))));
-                                        // fix is read by the finished listener, which schedules
-                                        // the debounced refresh only when a poster path was
-                                        // stored.
-                                        fix = true;
+                                        // The debounced refresh runs only when a poster path
+                                        // was stored.
+                                        runLoginfix();
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    fix = false;
                                      log("ERROR??: " + e );
                                 }
                             }
@@ -271,7 +259,6 @@ public class BrowserListAdapter extends BaseAdapter {
                             public void onErrorResponse(VolleyError error) {
                                  // On a failed lookup nothing is stored, so the row is looked up
                                  // again on a later pass.
-                                 fix = false;
                                  log("ERRORR??: " + error );
                                 holder.thumbnail.setImageResource(R.drawable.poster);
 
@@ -281,51 +268,10 @@ public class BrowserListAdapter extends BaseAdapter {
                         // so every lookup reaches the network.
                         ObjectRequest.setRetryPolicy(new DefaultRetryPolicy(8000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                         ObjectRequest.setShouldCache(false);
-                        // On API 17 to 19 the request goes through a HurlStack built on
-                        // TLSSocketFactory. If that factory can't be built, a plain HurlStack is
-                        // used so the lookup still goes out.
-                        if (Build.VERSION.SDK_INT >= 17 && Build.VERSION.SDK_INT <= 19) {
-                            HttpStack stack = null;
-                            try {
-                                stack = new HurlStack(null, new TLSSocketFactory());
-                                log("API <= 19");
-                            } catch (KeyManagementException e) {
-                                e.printStackTrace();
-                                Log.d("Your Wrapper Class", "Could not create new stack for TLS v1.2");
-                                stack = new HurlStack();
-                            } catch (NoSuchAlgorithmException e) {
-                                e.printStackTrace();
-                                Log.d("Your Wrapper Class", "Could not create new stack for TLS v1.2");
-                                stack = new HurlStack();
-                            }
-                            try {
-                                // Each lookup gets its own queue, so the finished listener
-                                // registered below only ever sees this one request.
-                                requestQueue = Volley.newRequestQueue(context, stack);
-                            } catch (Throwable e) {
-                                e.printStackTrace();
-                            }
-
-                        } else {
-                            try {
-                                requestQueue = Volley.newRequestQueue(context);
-                            } catch (Throwable e) {
-                                e.printStackTrace();
-                            }
-                        }
+                        // The lookup goes to the app's one queue, tagged with itself for
+                        // cancelRequest.
                         try {
-                            requestQueue.add(ObjectRequest);
-                            // Fires after the response or error callback has run for this request,
-                            // so fix already reflects its outcome.
-                            requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
-                                @Override
-                                public void onRequestFinished(Request<Object> request) {
-                                    if(fix){
-                                        fix = false;
-                                        runLoginfix();
-                                    }
-                                }
-                            });
+                            app.addToRequestQueue(ObjectRequest, ObjectRequest);
                         }catch (Exception e){
                             e.printStackTrace();
                         }
@@ -442,7 +388,7 @@ public class BrowserListAdapter extends BaseAdapter {
                                 try {
                                     if (jsonObject.get("poster_path") != null) {
                                         db.putString(node.getName()+"img",String.valueOf((jsonObject.get("poster_path"))));
-                                        fix = true;
+                                        runLoginfix();
                                     }
                                 } catch (JSONException e) {
                                     log("ERROR??: " + e );
@@ -454,51 +400,14 @@ public class BrowserListAdapter extends BaseAdapter {
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                fix = false;
                                 log("ERRORR??: " + error );
                                 holder.thumbnail.setImageResource(R.drawable.poster);
                             }
                         });
                         ObjectRequest.setRetryPolicy(new DefaultRetryPolicy(8000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                         ObjectRequest.setShouldCache(false);
-                        if (Build.VERSION.SDK_INT >= 17 && Build.VERSION.SDK_INT <= 19) {
-                            HttpStack stack = null;
-                            try {
-                                stack = new HurlStack(null, new TLSSocketFactory());
-                                log("API <= 19");
-                            } catch (KeyManagementException e) {
-                                e.printStackTrace();
-                                Log.d("Your Wrapper Class", "Could not create new stack for TLS v1.2");
-                                stack = new HurlStack();
-                            } catch (NoSuchAlgorithmException e) {
-                                e.printStackTrace();
-                                Log.d("Your Wrapper Class", "Could not create new stack for TLS v1.2");
-                                stack = new HurlStack();
-                            }
-                            try {
-                                requestQueue = Volley.newRequestQueue(context, stack);
-                            } catch (Throwable e) {
-                                e.printStackTrace();
-                            }
-
-                        } else {
-                            try {
-                                requestQueue = Volley.newRequestQueue(context);
-                            } catch (Throwable e) {
-                                e.printStackTrace();
-                            }
-                        }
                         try {
-                            requestQueue.add(ObjectRequest);
-                            requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
-                                @Override
-                                public void onRequestFinished(Request<Object> request) {
-                                    if(fix){
-                                        fix = false;
-                                        runLoginfix();
-                                    }
-                                }
-                            });
+                            app.addToRequestQueue(ObjectRequest, ObjectRequest);
                         }catch (Exception e){
                             e.printStackTrace();
                         }
@@ -717,7 +626,7 @@ public class BrowserListAdapter extends BaseAdapter {
                                     if (total > 0) {
                                         JSONObject jsonArray = jsonObject.getJSONArray("results").getJSONObject(0);
                                         db.putString(finalNode.getName()+"img",jsonArray.getString("poster_path"));
-                                        fix = true;
+                                        runLoginfix();
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -728,48 +637,12 @@ public class BrowserListAdapter extends BaseAdapter {
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                fix = false;
                                 holder.thumbnail.setImageResource(R.drawable.poster);
                             }
                         });
                         ObjectRequest.setRetryPolicy(new DefaultRetryPolicy(8000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                         ObjectRequest.setShouldCache(false);
-                        if (Build.VERSION.SDK_INT >= 17 && Build.VERSION.SDK_INT <= 19) {
-                            HttpStack stack = null;
-                            try {
-                                stack = new HurlStack(null, new TLSSocketFactory());
-                                log("API <= 19");
-                            } catch (KeyManagementException e) {
-                                e.printStackTrace();
-                                Log.d("Your Wrapper Class", "Could not create new stack for TLS v1.2");
-                                stack = new HurlStack();
-                            } catch (NoSuchAlgorithmException e) {
-                                e.printStackTrace();
-                                Log.d("Your Wrapper Class", "Could not create new stack for TLS v1.2");
-                                stack = new HurlStack();
-                            }
-                            try {
-                                requestQueue = Volley.newRequestQueue(context, stack);
-                            } catch (Throwable e) {
-                                e.printStackTrace();
-                            }
-                        } else {
-                            try {
-                                requestQueue = Volley.newRequestQueue(context);
-                            } catch (Throwable e) {
-                                e.printStackTrace();
-                            }
-                        }
-                        requestQueue.add(ObjectRequest);
-                        requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
-                            @Override
-                            public void onRequestFinished(Request<Object> request) {
-                                if(fix){
-                                    fix = false;
-                                    runLoginfix();
-                                }
-                            }
-                        });
+                        app.addToRequestQueue(ObjectRequest, ObjectRequest);
                     } else {
                         holder.thumbnail.setImageResource(R.drawable.poster);
                     }
