@@ -50,6 +50,9 @@ public class FavoritosTest {
         TestSupport.idle(100);
         assertEquals(3, grid.getCount());
         assertEquals("Up\nAkira\nDark\n", TestSupport.texts(grid));
+        long before = BrowseTest.dispatchers(); // the poster lookups share the app's queue
+        for (int i = 0; i < 3; i++) grid.getAdapter().getView(i, null, grid);
+        assertTrue(BrowseTest.dispatchers() - before <= 4);
         grid.performItemClick(null, 2, 0);
         Series2 series = FilmTest.next(fav, Series2.class);
         TestSupport.idleUntil(10000, () -> app.getSavehandle() != 0);

@@ -2,7 +2,6 @@ package com.nortevia.cineathome.Adapters;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.os.Build;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,22 +13,15 @@ import android.widget.TextView;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HttpStack;
-import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.nortevia.cineathome.App;
 import com.nortevia.cineathome.R;
-import com.nortevia.cineathome.TLSSocketFactory;
 import com.nortevia.cineathome.utils.TinyDB;
 
-import java.security.KeyManagementException;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 
 import nz.mega.sdk.MegaApiAndroid;
@@ -51,7 +43,6 @@ public class FabListArray extends BaseAdapter {
     TinyDB db;
     String [] form = new String[]{"mp4", "MP4", "avi", "AVI", "mkv", "MKV","flv","FLV", "M4V", "m4v"};
     private JsonObjectRequest ObjectRequest;
-    private RequestQueue requestQueue;
     String g_link3;
     String g_api ="YOUR_TMDB_API_KEY";
     String g_rimage ="https://image.tmdb.org/t/p/w500";
@@ -76,9 +67,7 @@ public class FabListArray extends BaseAdapter {
     }
 
     public void cancelRequest() {
-        if (requestQueue != null) {
-            requestQueue.cancelAll(context.getApplicationContext());
-        }
+        app.cancelPendingRequests(this);
     }
     @Override
     public int getCount() {
@@ -196,36 +185,9 @@ public class FabListArray extends BaseAdapter {
                 // instead.
                 ObjectRequest.setShouldCache(false);
 
-                // On API 19 and lower, the stack uses TLSSocketFactory, which the log text ties to
-                // TLS v1.2. If that factory cannot be built, a plain HurlStack is used.
-                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
-                    HurlStack stack = null;
-                    try {
-                        stack = new HurlStack(null, new TLSSocketFactory());
-                    } catch (KeyManagementException e) {
-                        e.printStackTrace();
-                        Log.d("Your Wrapper Class", "Could not create new stack for TLS v1.2");
-                        stack = new HurlStack();
-                    } catch (NoSuchAlgorithmException e) {
-                        e.printStackTrace();
-                        Log.d("Your Wrapper Class", "Could not create new stack for TLS v1.2");
-                        stack = new HurlStack();
-                    }
-                    try {
-                        // A new queue is created for each request and replaces the field, so
-                        // cancelRequest acts only on the latest queue.
-                        requestQueue = Volley.newRequestQueue(context, (HttpStack) stack);
-                    } catch (Throwable t) {
-                        t.printStackTrace();
-                    }
-                } else {
-                    try {
-                        requestQueue = Volley.newRequestQueue(context);
-                    } catch (Throwable t) {
-                        t.printStackTrace();
-                    }
-                }
-                requestQueue.add(ObjectRequest);
+                // The lookup goes to the app's one queue, tagged with this adapter for
+                // cancelRequest.
+                app.addToRequestQueue(ObjectRequest, this);
             }
         } else {
             // Same request as above, except that its response never changes fix.
@@ -262,32 +224,7 @@ public class FabListArray extends BaseAdapter {
                     1,
                     1.0f));
             ObjectRequest.setShouldCache(false);
-            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
-                HurlStack stack = null;
-                try {
-                    stack = new HurlStack(null, new TLSSocketFactory());
-                } catch (KeyManagementException e) {
-                    e.printStackTrace();
-                    Log.d("Your Wrapper Class", "Could not create new stack for TLS v1.2");
-                    stack = new HurlStack();
-                } catch (NoSuchAlgorithmException e) {
-                    e.printStackTrace();
-                    Log.d("Your Wrapper Class", "Could not create new stack for TLS v1.2");
-                    stack = new HurlStack();
-                }
-                try {
-                    requestQueue = Volley.newRequestQueue(context, (HttpStack) stack);
-                } catch (Throwable t) {
-                    t.printStackTrace();
-                }
-            } else {
-                try {
-                    requestQueue = Volley.newRequestQueue(context);
-                } catch (Throwable t) {
-                    t.printStackTrace();
-                }
-            }
-            requestQueue.add(ObjectRequest);
+            app.addToRequestQueue(ObjectRequest, this);
         }
 
         return v;
