@@ -151,17 +151,21 @@ public class FabListArray extends BaseAdapter {
                                     fix = true;
                                 }
                                 try {
-                                    // get throws JSONException when poster_path is absent, and the
-                                    // catch then skips both loading and caching.
-                                    if (response.get("poster_path") != null) {
-                                        try {
-                                            Glide.with(context.getApplicationContext())
-                                                    .load(g_rimage + response.get("poster_path"))
-                                                    .apply(new RequestOptions()
-                                                            .error(R.drawable.poster))
-                                                    .into(finalHolder2.thumbnail);
-                                        } catch (Throwable throwable) {
-                                            throwable.printStackTrace();
+                                    // isNull is true when poster_path is absent or JSON null, and
+                                    // both loading and caching are then skipped.
+                                    if (!response.isNull("poster_path")) {
+                                        // A row recycled for another title meanwhile keeps its
+                                        // image.
+                                        if (array[0].equals(finalHolder2.fileName.getText().toString())) {
+                                            try {
+                                                Glide.with(context.getApplicationContext())
+                                                        .load(g_rimage + response.get("poster_path"))
+                                                        .apply(new RequestOptions()
+                                                                .error(R.drawable.poster))
+                                                        .into(finalHolder2.thumbnail);
+                                            } catch (Throwable throwable) {
+                                                throwable.printStackTrace();
+                                            }
                                         }
                                         // Caching the path sends later binds of this title through
                                         // the cached branch.
@@ -200,15 +204,17 @@ public class FabListArray extends BaseAdapter {
                         public void onResponse(JSONObject response) {
                             try {
                                 Log.d("IMAGEN", String.valueOf(response.get("poster_path")));
-                                if (response.get("poster_path") != null) {
-                                    try {
-                                        Glide.with(context.getApplicationContext())
-                                                .load(g_rimage + response.get("poster_path"))
-                                                .apply(new RequestOptions()
-                                                        .error(R.drawable.poster))
-                                                .into(finalHolder.thumbnail);
-                                    } catch (Throwable throwable) {
-                                        throwable.printStackTrace();
+                                if (!response.isNull("poster_path")) {
+                                    if (array[0].equals(finalHolder.fileName.getText().toString())) {
+                                        try {
+                                            Glide.with(context.getApplicationContext())
+                                                    .load(g_rimage + response.get("poster_path"))
+                                                    .apply(new RequestOptions()
+                                                            .error(R.drawable.poster))
+                                                    .into(finalHolder.thumbnail);
+                                        } catch (Throwable throwable) {
+                                            throwable.printStackTrace();
+                                        }
                                     }
                                     db.putString(array[0]+"img", String.valueOf(response.get("poster_path")));
                                 }
