@@ -192,6 +192,11 @@ public class FabListArray extends BaseAdapter {
                 // The lookup goes to the app's one queue, tagged with this adapter for
                 // cancelRequest.
                 app.addToRequestQueue(ObjectRequest, this);
+            } else {
+                // Row 0 is not looked up again: a recycled view shows the placeholder, not the
+                // image of the title it showed before.
+                Glide.with(context.getApplicationContext()).clear(holder.thumbnail);
+                holder.thumbnail.setImageResource(R.drawable.poster);
             }
         } else {
             // Same request as above, except that its response never changes fix.
