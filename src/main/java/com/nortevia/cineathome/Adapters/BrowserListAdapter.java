@@ -238,10 +238,10 @@ public class BrowserListAdapter extends BaseAdapter {
 
                                 try {
                                     Log.d("IMAGEN", jsonObject.getString("poster_path"));
-                                    // JSONObject.get throws JSONException when the key is absent,
-                                    // which lands in the catch. A JSON null comes back as
-                                    // JSONObject.NULL, not Java null.
-                                    if (jsonObject.get("poster_path") != null) {
+                                    // getString above throws JSONException when the key is
+                                    // absent, which lands in the catch. isNull also skips a
+                                    // JSON null.
+                                    if (!jsonObject.isNull("poster_path")) {
                                         db.putString(node.getName() + "img", String.valueOf((jsonObject.get("poster_path"))));
                                         // The debounced refresh runs only when a poster path
                                         // was stored.
@@ -386,7 +386,7 @@ public class BrowserListAdapter extends BaseAdapter {
                             public void onResponse(JSONObject response) {
                                 JSONObject jsonObject = response;
                                 try {
-                                    if (jsonObject.get("poster_path") != null) {
+                                    if (!jsonObject.isNull("poster_path")) {
                                         db.putString(node.getName()+"img",String.valueOf((jsonObject.get("poster_path"))));
                                         runLoginfix();
                                     }
@@ -625,8 +625,10 @@ public class BrowserListAdapter extends BaseAdapter {
                                     int total = (int) jsonObject.get("total_results");
                                     if (total > 0) {
                                         JSONObject jsonArray = jsonObject.getJSONArray("results").getJSONObject(0);
-                                        db.putString(finalNode.getName()+"img",jsonArray.getString("poster_path"));
-                                        runLoginfix();
+                                        if (!jsonArray.isNull("poster_path")) {
+                                            db.putString(finalNode.getName()+"img",jsonArray.getString("poster_path"));
+                                            runLoginfix();
+                                        }
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
