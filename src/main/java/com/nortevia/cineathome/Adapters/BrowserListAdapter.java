@@ -2,6 +2,7 @@ package com.nortevia.cineathome.Adapters;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -579,21 +580,21 @@ public class BrowserListAdapter extends BaseAdapter {
                 // "Titanic drama 1997" loses "drama" and "1997" above, leaving "Titanic  " (three
                 // spaces), which becomes "Titanic+++" here.
                 search = search.replaceAll("\\s","+");
-                // Only one run length is removed per name: runs of "+++" if any exist, otherwise
-                // runs of "++". The run is deleted outright, so "Toy++Story" becomes "ToyStory"
-                // and "Titanic+++" becomes "Titanic".
+                // Only one run length is shortened per name: runs of "+++" if any exist, otherwise
+                // runs of "++". The run becomes one separator, so "Toy++Story" becomes "Toy+Story"
+                // and "Titanic+++" becomes "Titanic+".
                 if(search.contains("++")){
                     if(search.contains("+++")){
-                        search = search.replace("+++","");
+                        search = search.replace("+++","+");
                     }else if(search.contains("++++")){
-                        search = search.replace("++++","");
+                        search = search.replace("++++","+");
                     }else{
-                        search = search.replace("++","");
+                        search = search.replace("++","+");
                     }
                 }
 
                 // The query goes to the search endpoint, and the first result's poster is taken.
-                g_link3 = "https://api.themoviedb.org/3/search/movie?api_key="+g_api+"&language=es&query="+search;
+                g_link3 = "https://api.themoviedb.org/3/search/movie?api_key="+g_api+"&language=es&query="+Uri.encode(search, "+");
                 String img = db.getString(node.getName()+"img","");
                 if(!img.equals("")){
                     log("CARGANDO DESDE ARCHIVO: "+g_rimage+img);
