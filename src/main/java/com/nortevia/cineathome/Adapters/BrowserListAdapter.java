@@ -176,6 +176,8 @@ public class BrowserListAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
+        // The lookups' error listeners reset this row's thumbnail, not the one bound last.
+        final ViewHolder finalHolder = holder;
 
          final MegaNode node = (MegaNode) getItem(position);
          final String name = node.getName();
@@ -261,7 +263,7 @@ public class BrowserListAdapter extends BaseAdapter {
                                  // On a failed lookup nothing is stored, so the row is looked up
                                  // again on a later pass.
                                  log("ERRORR??: " + error );
-                                holder.thumbnail.setImageResource(R.drawable.poster);
+                                finalHolder.thumbnail.setImageResource(R.drawable.poster);
 
                             }
                         });
@@ -286,8 +288,11 @@ public class BrowserListAdapter extends BaseAdapter {
             }else {
                 // Category folders get fixed artwork. Some names must match exactly, including a
                 // trailing dot; "Animes-Animacion" and "1. Cartoon" only need to appear somewhere
-                // in the name.
+                // in the name. They always show their name, and a poster load still pending in a
+                // recycled row is cancelled.
                 bb = "null";
+                holder.fileName.setVisibility(View.VISIBLE);
+                glide.clear(holder.thumbnail);
                 if (node.getName().equals("Peliculas.")) {
                     holder.thumbnail.setImageResource(R.drawable.poster1_p);
                     holder.fileName.setText("Peliculas");
@@ -341,9 +346,10 @@ public class BrowserListAdapter extends BaseAdapter {
 
         }
 
-        // The placeholder is set first so a recycled row never shows the previous row's poster
-        // while a lookup or a Glide load is pending.
+        // The placeholder is set first, and a pending Glide load cancelled, so a recycled row never
+        // shows the previous row's poster while a lookup or a Glide load is pending.
         if(Arrays.asList(form).contains(exten)){
+            glide.clear(holder.thumbnail);
             holder.thumbnail.setImageResource(R.drawable.poster);
             // n_name and the search field start as the text before the first dot, e.g. "Avatar
             // id_19995" for "Avatar id_19995.mkv".
@@ -402,7 +408,7 @@ public class BrowserListAdapter extends BaseAdapter {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 log("ERRORR??: " + error );
-                                holder.thumbnail.setImageResource(R.drawable.poster);
+                                finalHolder.thumbnail.setImageResource(R.drawable.poster);
                             }
                         });
                         ObjectRequest.setRetryPolicy(new DefaultRetryPolicy(8000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
@@ -640,7 +646,7 @@ public class BrowserListAdapter extends BaseAdapter {
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                holder.thumbnail.setImageResource(R.drawable.poster);
+                                finalHolder.thumbnail.setImageResource(R.drawable.poster);
                             }
                         });
                         ObjectRequest.setRetryPolicy(new DefaultRetryPolicy(8000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
@@ -729,6 +735,7 @@ public class BrowserListAdapter extends BaseAdapter {
                 }else{
                     holder.fileName.setVisibility(View.GONE);
                 }
+                glide.clear(holder.thumbnail);
                 holder.thumbnail.setImageResource(R.drawable.poster);
             }
 
