@@ -3,6 +3,7 @@ package com.nortevia.cineathome.Adapters;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -15,16 +16,23 @@ import android.widget.TextView;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpStack;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.request.RequestOptions;
 import com.nortevia.cineathome.App;
 import com.nortevia.cineathome.R;
+import com.nortevia.cineathome.TLSSocketFactory;
 import com.nortevia.cineathome.utils.TinyDB;
 
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,6 +53,7 @@ public class BrowserListAdapter extends BaseAdapter {
     private Context context;
     private ArrayList<MegaNode> nodes;
     private MegaApiJava megaApi;
+    private RequestQueue requestQueue;
     private JsonObjectRequest ObjectRequest;
     private TinyDB db;
     private String g_rimage = "https://image.tmdb.org/t/p/w500";
@@ -271,12 +280,38 @@ public class BrowserListAdapter extends BaseAdapter {
                         // so every lookup reaches the network.
                         ObjectRequest.setRetryPolicy(new DefaultRetryPolicy(8000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                         ObjectRequest.setShouldCache(false);
-                        // The lookup goes to the app's one queue, tagged with itself for
-                        // cancelRequest.
-                        try {
-                            app.addToRequestQueue(ObjectRequest, ObjectRequest);
-                        }catch (Exception e){
-                            e.printStackTrace();
+                        // On API 17 to 19 the request goes through a HurlStack built on
+                        // TLSSocketFactory. If that factory can't be built, a plain HurlStack is
+                        // used so the lookup still goes out.
+                        if (Build.VERSION.SDK_INT >= 17 && Build.VERSION.SDK_INT <= 19) {
+                            HttpStack stack = null;
+                            try {
+                                stack = new HurlStack(null, new TLSSocketFactory());
+                                log("API <= 19");
+                            } catch (KeyManagementException e) {
+                                e.printStackTrace();
+                                Log.d("Your Wrapper Class", "Could not create new stack for TLS v1.2");
+                                stack = new HurlStack();
+                            } catch (NoSuchAlgorithmException e) {
+                                e.printStackTrace();
+                                Log.d("Your Wrapper Class", "Could not create new stack for TLS v1.2");
+                                stack = new HurlStack();
+                            }
+                            try {
+                                // One queue for the adapter's lookups, made on the first one.
+                                if (requestQueue == null) requestQueue = Volley.newRequestQueue(context, stack);
+                                requestQueue.add(ObjectRequest);
+                            } catch (Throwable e) {
+                                e.printStackTrace();
+                            }
+
+                        } else {
+                            // The app's one queue, tagged with the lookup itself for cancelRequest.
+                            try {
+                                app.addToRequestQueue(ObjectRequest, ObjectRequest);
+                            }catch (Exception e){
+                                e.printStackTrace();
+                            }
                         }
                     } else {
                         // Scheduling the refresh here is what resets the budget once 9 lookups
@@ -413,10 +448,35 @@ public class BrowserListAdapter extends BaseAdapter {
                         });
                         ObjectRequest.setRetryPolicy(new DefaultRetryPolicy(8000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                         ObjectRequest.setShouldCache(false);
-                        try {
-                            app.addToRequestQueue(ObjectRequest, ObjectRequest);
-                        }catch (Exception e){
-                            e.printStackTrace();
+                        if (Build.VERSION.SDK_INT >= 17 && Build.VERSION.SDK_INT <= 19) {
+                            HttpStack stack = null;
+                            try {
+                                stack = new HurlStack(null, new TLSSocketFactory());
+                                log("API <= 19");
+                            } catch (KeyManagementException e) {
+                                e.printStackTrace();
+                                Log.d("Your Wrapper Class", "Could not create new stack for TLS v1.2");
+                                stack = new HurlStack();
+                            } catch (NoSuchAlgorithmException e) {
+                                e.printStackTrace();
+                                Log.d("Your Wrapper Class", "Could not create new stack for TLS v1.2");
+                                stack = new HurlStack();
+                            }
+                            try {
+                                // One queue for the adapter's lookups, made on the first one.
+                                if (requestQueue == null) requestQueue = Volley.newRequestQueue(context, stack);
+                                requestQueue.add(ObjectRequest);
+                            } catch (Throwable e) {
+                                e.printStackTrace();
+                            }
+
+                        } else {
+                            // The app's one queue, tagged with the lookup itself for cancelRequest.
+                            try {
+                                app.addToRequestQueue(ObjectRequest, ObjectRequest);
+                            }catch (Exception e){
+                                e.printStackTrace();
+                            }
                         }
                     } else {
                         holder.thumbnail.setImageResource(R.drawable.poster);
@@ -651,7 +711,36 @@ public class BrowserListAdapter extends BaseAdapter {
                         });
                         ObjectRequest.setRetryPolicy(new DefaultRetryPolicy(8000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                         ObjectRequest.setShouldCache(false);
-                        app.addToRequestQueue(ObjectRequest, ObjectRequest);
+                        if (Build.VERSION.SDK_INT >= 17 && Build.VERSION.SDK_INT <= 19) {
+                            HttpStack stack = null;
+                            try {
+                                stack = new HurlStack(null, new TLSSocketFactory());
+                                log("API <= 19");
+                            } catch (KeyManagementException e) {
+                                e.printStackTrace();
+                                Log.d("Your Wrapper Class", "Could not create new stack for TLS v1.2");
+                                stack = new HurlStack();
+                            } catch (NoSuchAlgorithmException e) {
+                                e.printStackTrace();
+                                Log.d("Your Wrapper Class", "Could not create new stack for TLS v1.2");
+                                stack = new HurlStack();
+                            }
+                            try {
+                                // One queue for the adapter's lookups, made on the first one.
+                                if (requestQueue == null) requestQueue = Volley.newRequestQueue(context, stack);
+                                requestQueue.add(ObjectRequest);
+                            } catch (Throwable e) {
+                                e.printStackTrace();
+                            }
+
+                        } else {
+                            // The app's one queue, tagged with the lookup itself for cancelRequest.
+                            try {
+                                app.addToRequestQueue(ObjectRequest, ObjectRequest);
+                            }catch (Exception e){
+                                e.printStackTrace();
+                            }
+                        }
                     } else {
                         holder.thumbnail.setImageResource(R.drawable.poster);
                     }

@@ -2,6 +2,7 @@ package com.nortevia.cineathome.Adapters;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.os.Build;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,15 +14,22 @@ import android.widget.TextView;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpStack;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.nortevia.cineathome.App;
 import com.nortevia.cineathome.R;
+import com.nortevia.cineathome.TLSSocketFactory;
 import com.nortevia.cineathome.utils.TinyDB;
 
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 
 import nz.mega.sdk.MegaApiAndroid;
@@ -43,6 +51,7 @@ public class FabListArray extends BaseAdapter {
     TinyDB db;
     String [] form = new String[]{"mp4", "MP4", "avi", "AVI", "mkv", "MKV","flv","FLV", "M4V", "m4v"};
     private JsonObjectRequest ObjectRequest;
+    private RequestQueue requestQueue;
     String g_link3;
     String g_api ="YOUR_TMDB_API_KEY";
     String g_rimage ="https://image.tmdb.org/t/p/w500";
@@ -67,6 +76,9 @@ public class FabListArray extends BaseAdapter {
     }
 
     public void cancelRequest() {
+        if (requestQueue != null) {
+            requestQueue.cancelAll(this);
+        }
         app.cancelPendingRequests(this);
     }
     @Override
@@ -189,9 +201,34 @@ public class FabListArray extends BaseAdapter {
                 // instead.
                 ObjectRequest.setShouldCache(false);
 
-                // The lookup goes to the app's one queue, tagged with this adapter for
-                // cancelRequest.
-                app.addToRequestQueue(ObjectRequest, this);
+                // On API 19 and lower, the stack uses TLSSocketFactory, which the log text ties to
+                // TLS v1.2. If that factory cannot be built, a plain HurlStack is used.
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
+                    HurlStack stack = null;
+                    try {
+                        stack = new HurlStack(null, new TLSSocketFactory());
+                    } catch (KeyManagementException e) {
+                        e.printStackTrace();
+                        Log.d("Your Wrapper Class", "Could not create new stack for TLS v1.2");
+                        stack = new HurlStack();
+                    } catch (NoSuchAlgorithmException e) {
+                        e.printStackTrace();
+                        Log.d("Your Wrapper Class", "Could not create new stack for TLS v1.2");
+                        stack = new HurlStack();
+                    }
+                    try {
+                        // One queue for the adapter's lookups, made on the first one; the lookup is tagged
+                        // with this adapter for cancelRequest.
+                        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context, (HttpStack) stack);
+                        ObjectRequest.setTag(this);
+                        requestQueue.add(ObjectRequest);
+                    } catch (Throwable t) {
+                        t.printStackTrace();
+                    }
+                } else {
+                    // The app's one queue, tagged with this adapter for cancelRequest.
+                    app.addToRequestQueue(ObjectRequest, this);
+                }
             } else {
                 // Row 0 is not looked up again: a recycled view shows the placeholder, not the
                 // image of the title it showed before.
@@ -235,7 +272,32 @@ public class FabListArray extends BaseAdapter {
                     1,
                     1.0f));
             ObjectRequest.setShouldCache(false);
-            app.addToRequestQueue(ObjectRequest, this);
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
+                HurlStack stack = null;
+                try {
+                    stack = new HurlStack(null, new TLSSocketFactory());
+                } catch (KeyManagementException e) {
+                    e.printStackTrace();
+                    Log.d("Your Wrapper Class", "Could not create new stack for TLS v1.2");
+                    stack = new HurlStack();
+                } catch (NoSuchAlgorithmException e) {
+                    e.printStackTrace();
+                    Log.d("Your Wrapper Class", "Could not create new stack for TLS v1.2");
+                    stack = new HurlStack();
+                }
+                try {
+                    // One queue for the adapter's lookups, made on the first one; the lookup is tagged
+                    // with this adapter for cancelRequest.
+                    if (requestQueue == null) requestQueue = Volley.newRequestQueue(context, (HttpStack) stack);
+                    ObjectRequest.setTag(this);
+                    requestQueue.add(ObjectRequest);
+                } catch (Throwable t) {
+                    t.printStackTrace();
+                }
+            } else {
+                // The app's one queue, tagged with this adapter for cancelRequest.
+                app.addToRequestQueue(ObjectRequest, this);
+            }
         }
 
         return v;
