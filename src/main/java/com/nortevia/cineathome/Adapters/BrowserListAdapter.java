@@ -2,6 +2,7 @@ package com.nortevia.cineathome.Adapters;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
@@ -73,7 +74,6 @@ public class BrowserListAdapter extends BaseAdapter {
      */
     private int MaxRequest = 0;
     private String search;
-    private boolean fix = false;
     private ViewHolder holder;
     private RequestManager glide;
     String TAG = "vooolley";
@@ -185,6 +185,8 @@ public class BrowserListAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
+        // The lookups' error listeners reset this row's thumbnail, not the one bound last.
+        final ViewHolder finalHolder = holder;
 
          final MegaNode node = (MegaNode) getItem(position);
          final String name = node.getName();
@@ -248,19 +250,17 @@ public class BrowserListAdapter extends BaseAdapter {
 
                                 try {
                                     Log.d("IMAGEN", jsonObject.getString("poster_path"));
-                                    // JSONObject.get throws JSONException when the key is absent,
-                                    // which lands in the catch. A JSON null comes back as
-                                    // JSONObject.NULL, not Java null.
-                                    if (jsonObject.get("poster_path") != null) {
+                                    // getString above throws JSONException when the key is
+                                    // absent, which lands in the catch. isNull also skips a
+                                    // JSON null.
+                                    if (!jsonObject.isNull("poster_path")) {
                                         db.putString(node.getName() + "img", String.valueOf((jsonObject.get("poster_path"))));
-                                        // fix is read by the finished listener, which schedules
-                                        // the debounced refresh only when a poster path was
-                                        // stored.
-                                        fix = true;
+                                        // The debounced refresh runs only when a poster path
+                                        // was stored.
+                                        runLoginfix();
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    fix = false;
                                      log("ERROR??: " + e );
                                 }
                             }
@@ -271,9 +271,8 @@ public class BrowserListAdapter extends BaseAdapter {
                             public void onErrorResponse(VolleyError error) {
                                  // On a failed lookup nothing is stored, so the row is looked up
                                  // again on a later pass.
-                                 fix = false;
                                  log("ERRORR??: " + error );
-                                holder.thumbnail.setImageResource(R.drawable.poster);
+                                finalHolder.thumbnail.setImageResource(R.drawable.poster);
 
                             }
                         });
@@ -299,35 +298,20 @@ public class BrowserListAdapter extends BaseAdapter {
                                 stack = new HurlStack();
                             }
                             try {
-                                // Each lookup gets its own queue, so the finished listener
-                                // registered below only ever sees this one request.
-                                requestQueue = Volley.newRequestQueue(context, stack);
+                                // One queue for the adapter's lookups, made on the first one.
+                                if (requestQueue == null) requestQueue = Volley.newRequestQueue(context, stack);
+                                requestQueue.add(ObjectRequest);
                             } catch (Throwable e) {
                                 e.printStackTrace();
                             }
 
                         } else {
+                            // The app's one queue, tagged with the lookup itself for cancelRequest.
                             try {
-                                requestQueue = Volley.newRequestQueue(context);
-                            } catch (Throwable e) {
+                                app.addToRequestQueue(ObjectRequest, ObjectRequest);
+                            }catch (Exception e){
                                 e.printStackTrace();
                             }
-                        }
-                        try {
-                            requestQueue.add(ObjectRequest);
-                            // Fires after the response or error callback has run for this request,
-                            // so fix already reflects its outcome.
-                            requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
-                                @Override
-                                public void onRequestFinished(Request<Object> request) {
-                                    if(fix){
-                                        fix = false;
-                                        runLoginfix();
-                                    }
-                                }
-                            });
-                        }catch (Exception e){
-                            e.printStackTrace();
                         }
                     } else {
                         // Scheduling the refresh here is what resets the budget once 9 lookups
@@ -339,8 +323,11 @@ public class BrowserListAdapter extends BaseAdapter {
             }else {
                 // Category folders get fixed artwork. Some names must match exactly, including a
                 // trailing dot; "Animes-Animacion" and "1. Cartoon" only need to appear somewhere
-                // in the name.
+                // in the name. They always show their name, and a poster load still pending in a
+                // recycled row is cancelled.
                 bb = "null";
+                holder.fileName.setVisibility(View.VISIBLE);
+                glide.clear(holder.thumbnail);
                 if (node.getName().equals("Peliculas.")) {
                     holder.thumbnail.setImageResource(R.drawable.poster1_p);
                     holder.fileName.setText("Peliculas");
@@ -394,9 +381,10 @@ public class BrowserListAdapter extends BaseAdapter {
 
         }
 
-        // The placeholder is set first so a recycled row never shows the previous row's poster
-        // while a lookup or a Glide load is pending.
+        // The placeholder is set first, and a pending Glide load cancelled, so a recycled row never
+        // shows the previous row's poster while a lookup or a Glide load is pending.
         if(Arrays.asList(form).contains(exten)){
+            glide.clear(holder.thumbnail);
             holder.thumbnail.setImageResource(R.drawable.poster);
             // n_name and the search field start as the text before the first dot, e.g. "Avatar
             // id_19995" for "Avatar id_19995.mkv".
@@ -440,9 +428,9 @@ public class BrowserListAdapter extends BaseAdapter {
                             public void onResponse(JSONObject response) {
                                 JSONObject jsonObject = response;
                                 try {
-                                    if (jsonObject.get("poster_path") != null) {
+                                    if (!jsonObject.isNull("poster_path")) {
                                         db.putString(node.getName()+"img",String.valueOf((jsonObject.get("poster_path"))));
-                                        fix = true;
+                                        runLoginfix();
                                     }
                                 } catch (JSONException e) {
                                     log("ERROR??: " + e );
@@ -454,9 +442,8 @@ public class BrowserListAdapter extends BaseAdapter {
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                fix = false;
                                 log("ERRORR??: " + error );
-                                holder.thumbnail.setImageResource(R.drawable.poster);
+                                finalHolder.thumbnail.setImageResource(R.drawable.poster);
                             }
                         });
                         ObjectRequest.setRetryPolicy(new DefaultRetryPolicy(8000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
@@ -476,31 +463,20 @@ public class BrowserListAdapter extends BaseAdapter {
                                 stack = new HurlStack();
                             }
                             try {
-                                requestQueue = Volley.newRequestQueue(context, stack);
+                                // One queue for the adapter's lookups, made on the first one.
+                                if (requestQueue == null) requestQueue = Volley.newRequestQueue(context, stack);
+                                requestQueue.add(ObjectRequest);
                             } catch (Throwable e) {
                                 e.printStackTrace();
                             }
 
                         } else {
+                            // The app's one queue, tagged with the lookup itself for cancelRequest.
                             try {
-                                requestQueue = Volley.newRequestQueue(context);
-                            } catch (Throwable e) {
+                                app.addToRequestQueue(ObjectRequest, ObjectRequest);
+                            }catch (Exception e){
                                 e.printStackTrace();
                             }
-                        }
-                        try {
-                            requestQueue.add(ObjectRequest);
-                            requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
-                                @Override
-                                public void onRequestFinished(Request<Object> request) {
-                                    if(fix){
-                                        fix = false;
-                                        runLoginfix();
-                                    }
-                                }
-                            });
-                        }catch (Exception e){
-                            e.printStackTrace();
                         }
                     } else {
                         holder.thumbnail.setImageResource(R.drawable.poster);
@@ -670,21 +646,21 @@ public class BrowserListAdapter extends BaseAdapter {
                 // "Titanic drama 1997" loses "drama" and "1997" above, leaving "Titanic  " (three
                 // spaces), which becomes "Titanic+++" here.
                 search = search.replaceAll("\\s","+");
-                // Only one run length is removed per name: runs of "+++" if any exist, otherwise
-                // runs of "++". The run is deleted outright, so "Toy++Story" becomes "ToyStory"
-                // and "Titanic+++" becomes "Titanic".
+                // Only one run length is shortened per name: runs of "+++" if any exist, otherwise
+                // runs of "++". The run becomes one separator, so "Toy++Story" becomes "Toy+Story"
+                // and "Titanic+++" becomes "Titanic+".
                 if(search.contains("++")){
                     if(search.contains("+++")){
-                        search = search.replace("+++","");
+                        search = search.replace("+++","+");
                     }else if(search.contains("++++")){
-                        search = search.replace("++++","");
+                        search = search.replace("++++","+");
                     }else{
-                        search = search.replace("++","");
+                        search = search.replace("++","+");
                     }
                 }
 
                 // The query goes to the search endpoint, and the first result's poster is taken.
-                g_link3 = "https://api.themoviedb.org/3/search/movie?api_key="+g_api+"&language=es&query="+search;
+                g_link3 = "https://api.themoviedb.org/3/search/movie?api_key="+g_api+"&language=es&query="+Uri.encode(search, "+");
                 String img = db.getString(node.getName()+"img","");
                 if(!img.equals("")){
                     log("CARGANDO DESDE ARCHIVO: "+g_rimage+img);
@@ -716,8 +692,10 @@ public class BrowserListAdapter extends BaseAdapter {
                                     int total = (int) jsonObject.get("total_results");
                                     if (total > 0) {
                                         JSONObject jsonArray = jsonObject.getJSONArray("results").getJSONObject(0);
-                                        db.putString(finalNode.getName()+"img",jsonArray.getString("poster_path"));
-                                        fix = true;
+                                        if (!jsonArray.isNull("poster_path")) {
+                                            db.putString(finalNode.getName()+"img",jsonArray.getString("poster_path"));
+                                            runLoginfix();
+                                        }
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -728,8 +706,7 @@ public class BrowserListAdapter extends BaseAdapter {
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                fix = false;
-                                holder.thumbnail.setImageResource(R.drawable.poster);
+                                finalHolder.thumbnail.setImageResource(R.drawable.poster);
                             }
                         });
                         ObjectRequest.setRetryPolicy(new DefaultRetryPolicy(8000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
@@ -749,27 +726,21 @@ public class BrowserListAdapter extends BaseAdapter {
                                 stack = new HurlStack();
                             }
                             try {
-                                requestQueue = Volley.newRequestQueue(context, stack);
+                                // One queue for the adapter's lookups, made on the first one.
+                                if (requestQueue == null) requestQueue = Volley.newRequestQueue(context, stack);
+                                requestQueue.add(ObjectRequest);
                             } catch (Throwable e) {
                                 e.printStackTrace();
                             }
+
                         } else {
+                            // The app's one queue, tagged with the lookup itself for cancelRequest.
                             try {
-                                requestQueue = Volley.newRequestQueue(context);
-                            } catch (Throwable e) {
+                                app.addToRequestQueue(ObjectRequest, ObjectRequest);
+                            }catch (Exception e){
                                 e.printStackTrace();
                             }
                         }
-                        requestQueue.add(ObjectRequest);
-                        requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
-                            @Override
-                            public void onRequestFinished(Request<Object> request) {
-                                if(fix){
-                                    fix = false;
-                                    runLoginfix();
-                                }
-                            }
-                        });
                     } else {
                         holder.thumbnail.setImageResource(R.drawable.poster);
                     }
@@ -853,6 +824,7 @@ public class BrowserListAdapter extends BaseAdapter {
                 }else{
                     holder.fileName.setVisibility(View.GONE);
                 }
+                glide.clear(holder.thumbnail);
                 holder.thumbnail.setImageResource(R.drawable.poster);
             }
 

@@ -77,8 +77,9 @@ public class FabListArray extends BaseAdapter {
 
     public void cancelRequest() {
         if (requestQueue != null) {
-            requestQueue.cancelAll(context.getApplicationContext());
+            requestQueue.cancelAll(this);
         }
+        app.cancelPendingRequests(this);
     }
     @Override
     public int getCount() {
@@ -162,17 +163,21 @@ public class FabListArray extends BaseAdapter {
                                     fix = true;
                                 }
                                 try {
-                                    // get throws JSONException when poster_path is absent, and the
-                                    // catch then skips both loading and caching.
-                                    if (response.get("poster_path") != null) {
-                                        try {
-                                            Glide.with(context.getApplicationContext())
-                                                    .load(g_rimage + response.get("poster_path"))
-                                                    .apply(new RequestOptions()
-                                                            .error(R.drawable.poster))
-                                                    .into(finalHolder2.thumbnail);
-                                        } catch (Throwable throwable) {
-                                            throwable.printStackTrace();
+                                    // isNull is true when poster_path is absent or JSON null, and
+                                    // both loading and caching are then skipped.
+                                    if (!response.isNull("poster_path")) {
+                                        // A row recycled for another title meanwhile keeps its
+                                        // image.
+                                        if (array[0].equals(finalHolder2.fileName.getText().toString())) {
+                                            try {
+                                                Glide.with(context.getApplicationContext())
+                                                        .load(g_rimage + response.get("poster_path"))
+                                                        .apply(new RequestOptions()
+                                                                .error(R.drawable.poster))
+                                                        .into(finalHolder2.thumbnail);
+                                            } catch (Throwable throwable) {
+                                                throwable.printStackTrace();
+                                            }
                                         }
                                         // Caching the path sends later binds of this title through
                                         // the cached branch.
@@ -212,20 +217,23 @@ public class FabListArray extends BaseAdapter {
                         stack = new HurlStack();
                     }
                     try {
-                        // A new queue is created for each request and replaces the field, so
-                        // cancelRequest acts only on the latest queue.
-                        requestQueue = Volley.newRequestQueue(context, (HttpStack) stack);
+                        // One queue for the adapter's lookups, made on the first one; the lookup is tagged
+                        // with this adapter for cancelRequest.
+                        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context, (HttpStack) stack);
+                        ObjectRequest.setTag(this);
+                        requestQueue.add(ObjectRequest);
                     } catch (Throwable t) {
                         t.printStackTrace();
                     }
                 } else {
-                    try {
-                        requestQueue = Volley.newRequestQueue(context);
-                    } catch (Throwable t) {
-                        t.printStackTrace();
-                    }
+                    // The app's one queue, tagged with this adapter for cancelRequest.
+                    app.addToRequestQueue(ObjectRequest, this);
                 }
-                requestQueue.add(ObjectRequest);
+            } else {
+                // Row 0 is not looked up again: a recycled view shows the placeholder, not the
+                // image of the title it showed before.
+                Glide.with(context.getApplicationContext()).clear(holder.thumbnail);
+                holder.thumbnail.setImageResource(R.drawable.poster);
             }
         } else {
             // Same request as above, except that its response never changes fix.
@@ -238,15 +246,17 @@ public class FabListArray extends BaseAdapter {
                         public void onResponse(JSONObject response) {
                             try {
                                 Log.d("IMAGEN", String.valueOf(response.get("poster_path")));
-                                if (response.get("poster_path") != null) {
-                                    try {
-                                        Glide.with(context.getApplicationContext())
-                                                .load(g_rimage + response.get("poster_path"))
-                                                .apply(new RequestOptions()
-                                                        .error(R.drawable.poster))
-                                                .into(finalHolder.thumbnail);
-                                    } catch (Throwable throwable) {
-                                        throwable.printStackTrace();
+                                if (!response.isNull("poster_path")) {
+                                    if (array[0].equals(finalHolder.fileName.getText().toString())) {
+                                        try {
+                                            Glide.with(context.getApplicationContext())
+                                                    .load(g_rimage + response.get("poster_path"))
+                                                    .apply(new RequestOptions()
+                                                            .error(R.drawable.poster))
+                                                    .into(finalHolder.thumbnail);
+                                        } catch (Throwable throwable) {
+                                            throwable.printStackTrace();
+                                        }
                                     }
                                     db.putString(array[0]+"img", String.valueOf(response.get("poster_path")));
                                 }
@@ -276,18 +286,18 @@ public class FabListArray extends BaseAdapter {
                     stack = new HurlStack();
                 }
                 try {
-                    requestQueue = Volley.newRequestQueue(context, (HttpStack) stack);
+                    // One queue for the adapter's lookups, made on the first one; the lookup is tagged
+                    // with this adapter for cancelRequest.
+                    if (requestQueue == null) requestQueue = Volley.newRequestQueue(context, (HttpStack) stack);
+                    ObjectRequest.setTag(this);
+                    requestQueue.add(ObjectRequest);
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
             } else {
-                try {
-                    requestQueue = Volley.newRequestQueue(context);
-                } catch (Throwable t) {
-                    t.printStackTrace();
-                }
+                // The app's one queue, tagged with this adapter for cancelRequest.
+                app.addToRequestQueue(ObjectRequest, this);
             }
-            requestQueue.add(ObjectRequest);
         }
 
         return v;
