@@ -1,7 +1,6 @@
 package com.nortevia.cineathome;
 
 import android.content.Intent;
-import android.os.Environment;
 
 import com.nortevia.cineathome.Services.DownloadApk;
 import com.nortevia.cineathome.Services.Update;
@@ -85,12 +84,12 @@ public class DownloadApkTest {
         TestSupport.idleUntil(10000, () -> TestSupport.dialog() == null);
         assertNull(TestSupport.dialog());
 
-        File file = new File(Environment.getExternalStorageDirectory(), "Download/CineAtHome.vlc.apk");
+        File file = new File(host.getFilesDir(), "Download/CineAtHome.vlc.apk"); // the app's own storage
         assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
         Intent install = shadowOf(host).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals("content://com.nortevia.cineathome.provider/download/CineAtHome.vlc.apk", install.getDataString());
+        assertEquals("content://com.nortevia.cineathome.provider/apk/CineAtHome.vlc.apk", install.getDataString());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
@@ -99,7 +98,7 @@ public class DownloadApkTest {
     public void failedUrlLeavesNoFile() throws Exception {
         String[] urls = {base + "/missing.apk", base + "/vlc.apk"};
         for (String url : urls) {
-            File file = new File(Environment.getExternalStorageDirectory(), "Download/CineAtHome.mx.apk");
+            File file = new File(host.getFilesDir(), "Download/CineAtHome.mx.apk");
             new DownloadApk(host, "CineAtHome.mx", url);
             TestSupport.idleUntil(10000, () -> TestSupport.dialog() == null);
             assertNull(url, TestSupport.dialog());

@@ -3,7 +3,6 @@ package com.nortevia.cineathome;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Environment;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -145,10 +144,10 @@ public class UpdateTest {
         assertEquals("Necesitas aceptar los permisos para descargar.", ShadowToast.getTextOfLatestToast());
 
         update.onRequestPermissionsResult(1001, asked, new int[]{PackageManager.PERMISSION_GRANTED});
-        File apk = new File(Environment.getExternalStorageDirectory(), "Download/CineAtHome1.1.0.apk");
+        File apk = new File(update.getFilesDir(), "Download/CineAtHome1.1.0.apk");
         TestSupport.idleUntil(10000, () -> TestSupport.dialog() == null);
         assertEquals(3000, apk.length());
-        assertEquals("content://com.nortevia.cineathome.provider/download/CineAtHome1.1.0.apk",
+        assertEquals("content://com.nortevia.cineathome.provider/apk/CineAtHome1.1.0.apk",
                 shadowOf(update).getNextStartedActivity().getDataString());
     }
 }

@@ -217,7 +217,10 @@ public class DownloadApk {
                 URLConnection c = url.openConnection();
                 c.connect();
 
-                String PATH = Environment.getExternalStorageDirectory() + "/Download/";
+                // From Android 7 the installer reads the package through the FileProvider, so it is kept in
+                // the app's own storage, where no other app can replace it before it is installed.
+                String PATH = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? parent.getFilesDir()
+                        : Environment.getExternalStorageDirectory()) + "/Download/";
                 File file = new File(PATH);
                 boolean success = true;
 
