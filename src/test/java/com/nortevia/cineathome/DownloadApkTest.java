@@ -1,6 +1,9 @@
 package com.nortevia.cineathome;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.nortevia.cineathome.Services.DownloadApk;
 import com.nortevia.cineathome.Services.Update;
@@ -91,6 +94,19 @@ public class DownloadApkTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://com.nortevia.cineathome.provider/apk/CineAtHome.vlc.apk", install.getDataString());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void cancelStopsTheDownload() throws Exception {
+        File file = new File(host.getFilesDir(), "Download/CineAtHome.vlc.apk");
+        new DownloadApk(host, "CineAtHome.vlc", base + "/vlc.apk");
+        TestSupport.idleUntil(10000, () -> file.exists());
+        ((AlertDialog) TestSupport.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle(0); // the button's click runs on the main looper
+        half.countDown();
+        TestSupport.idleUntil(10000, () -> !file.exists() || shadowOf(host).peekNextStartedActivity() != null);
+        assertNull(shadowOf(host).getNextStartedActivity());
+        assertFalse(file.exists());
     }
 
     /** A missing file (404) and a server that is gone: no file is left, the dialog closes, no installer. */

@@ -40,6 +40,7 @@ public class DownloadApk {
     App app;
     private String install = null;
     private AlertDialog dialog;
+    private AsyncTask<String, Integer, Boolean> task;
 
     public DownloadApk(Context parent, String name, String url) {
 
@@ -50,7 +51,7 @@ public class DownloadApk {
 
         if (downloadUrl != null) {
             install = name + ".apk";
-            new DownloadApk.DownloadNewVersion().execute();
+            task = new DownloadApk.DownloadNewVersion().execute();
         }
     }
 
@@ -62,7 +63,7 @@ public class DownloadApk {
 
         if (downloadUrl != null) {
             install = name + lastVersion + ".apk";
-            new DownloadApk.DownloadNewVersion().execute();
+            task = new DownloadApk.DownloadNewVersion().execute();
         }
     }
 
@@ -149,6 +150,7 @@ public class DownloadApk {
         alertDialogBuilder.setPositiveButton("Cancelar",
                 (dialog, id) -> {
                     try {
+                        task.cancel(true);
                         DownloadApk.this.dialog.dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -245,7 +247,7 @@ public class DownloadApk {
                     int len1 = 0;
                     int per = 0;
                     int downloaded = 0;
-                    while ((len1 = is.read(buffer)) != -1) {
+                    while (!isCancelled() && (len1 = is.read(buffer)) != -1) {
                         fos.write(buffer, 0, len1);
                         downloaded += len1;
                         // progress is only known when the server sends a length
@@ -258,6 +260,11 @@ public class DownloadApk {
 
                     fos.close();
                     is.close();
+
+                    if (isCancelled()) {
+                        outputFile.delete();
+                        return false;
+                    }
 
                     OpenNewVersion(PATH);
 
