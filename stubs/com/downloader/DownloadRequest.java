@@ -1,5 +1,6 @@
 // Stand-in for the PRDownloader library: one download. It reads the URL with HttpURLConnection on a
-// background thread into "<file>.temp" in the folder, then renames it to the file name.
+// background thread into "<file>.temp" in the folder, then renames it to the file name. A paused
+// download holds its thread (and connection) until it is resumed or cancelled.
 package com.downloader;
 
 import android.os.Handler;
@@ -9,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -24,6 +26,7 @@ public class DownloadRequest {
     private OnStartOrResumeListener onStartOrResumeListener;
     private OnProgressListener onProgressListener;
     private volatile boolean cancelled;
+    private boolean paused; // guarded by this
     private volatile HttpURLConnection connection;
     private int downloadId;
 
@@ -46,12 +49,7 @@ public class DownloadRequest {
     /** Starts the transfer and returns its id (for PRDownloader.cancel). */
     public int start(final OnDownloadListener listener) {
         downloadId = PRDownloader.register(this);
-        post(new Runnable() {
-            @Override
-            public void run() {
-                if (onStartOrResumeListener != null) onStartOrResumeListener.onStartOrResume();
-            }
-        });
+        startedOrResumed();
         Thread worker = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -65,8 +63,44 @@ public class DownloadRequest {
 
     void cancel() {
         cancelled = true;
+        synchronized (this) {
+            notifyAll();
+        }
         HttpURLConnection c = connection;
         if (c != null) c.disconnect();
+    }
+
+    synchronized void pause() {
+        paused = true;
+    }
+
+    /** Lets a paused download go on; like start, it reports onStartOrResume. */
+    void resume() {
+        synchronized (this) {
+            if (!paused) return;
+            paused = false;
+            notifyAll();
+        }
+        startedOrResumed();
+    }
+
+    private void startedOrResumed() {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (onStartOrResumeListener != null) onStartOrResumeListener.onStartOrResume();
+            }
+        });
+    }
+
+    private synchronized void waitWhilePaused() throws InterruptedIOException {
+        while (paused && !cancelled) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                throw new InterruptedIOException("pausa interrumpida");
+            }
+        }
     }
 
     private void transfer(final OnDownloadListener listener) {
@@ -93,6 +127,7 @@ public class DownloadRequest {
                     while (!cancelled && (n = in.read(buffer)) != -1) {
                         out.write(buffer, 0, n);
                         done += n;
+                        waitWhilePaused();
                         long now = System.currentTimeMillis();
                         if (now - lastReport >= PROGRESS_INTERVAL_MS) {
                             lastReport = now;

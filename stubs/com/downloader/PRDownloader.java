@@ -1,5 +1,6 @@
 // Stand-in for the PRDownloader library: real HTTP downloads to a file, each on its own
-// background thread, with callbacks on the main looper; requests are known by an int id.
+// background thread, with callbacks on the main looper; requests are known by an int id and can be
+// paused, resumed and cancelled.
 package com.downloader;
 
 import java.util.HashMap;
@@ -25,6 +26,28 @@ public final class PRDownloader {
         }
         if (request != null) {
             request.cancel();
+        }
+    }
+
+    /** Holds the download with this id after the bytes it is reading (see resume). */
+    public static void pause(int downloadId) {
+        DownloadRequest request;
+        synchronized (running) {
+            request = running.get(downloadId);
+        }
+        if (request != null) {
+            request.pause();
+        }
+    }
+
+    /** Lets a paused download with this id go on. */
+    public static void resume(int downloadId) {
+        DownloadRequest request;
+        synchronized (running) {
+            request = running.get(downloadId);
+        }
+        if (request != null) {
+            request.resume();
         }
     }
 

@@ -125,6 +125,19 @@ public class DownloadServTest {
     }
 
     @Test
+    public void pauseHoldsTheDownloadUntilResume() throws Exception {
+        ServiceController<DownloadServ> controller = start();
+        assertTrue(half.await(10, TimeUnit.SECONDS));
+        controller.withIntent(new Intent(app, DownloadServ.class).setAction(DownloadServ.ACTION_PAUSE)).startCommand(0, 2);
+        rest.countDown();
+        TestSupport.idleUntil(2000, () -> shown(Constants.NOTIFICATION_DOWNLOAD_FINAL) != null);
+        assertNull(shown(Constants.NOTIFICATION_DOWNLOAD_FINAL));
+        controller.withIntent(new Intent(app, DownloadServ.class).setAction(DownloadServ.ACTION_RESUME)).startCommand(0, 3);
+        TestSupport.idleUntil(10000, () -> shown(Constants.NOTIFICATION_DOWNLOAD_FINAL) != null);
+        assertEquals(SIZE, new File(folder, "Peli.mp4").length());
+    }
+
+    @Test
     public void mainActivityCancelsAndTheOtherActionsAnswer() throws Exception {
         ServiceController<DownloadServ> controller = start();
         assertTrue(half.await(10, TimeUnit.SECONDS));

@@ -178,11 +178,12 @@ public class DownloadServ extends Service {
                 return START_NOT_STICKY;
             }else if(intent.getAction().equals(ACTION_PAUSE)){
                 log("Pause intent");
+                PRDownloader.pause(idDown);
                 stopRepeatingTask();
                 return START_NOT_STICKY;
             }else if(intent.getAction().equals(ACTION_RESUME)){
                 log("Resume intent");
-                startRepeatingTask();
+                PRDownloader.resume(idDown); // its start-or-resume listener starts the refresh again
                 return START_NOT_STICKY;
             }
             else if(intent.getAction().equals(ACTION_SHOW)){
