@@ -101,6 +101,7 @@ public class DownloadServTest {
         rest.countDown();
         TestSupport.idleUntil(10000, () -> shown(Constants.NOTIFICATION_DOWNLOAD_FINAL) != null);
         assertEquals("¡Completado!", shown(Constants.NOTIFICATION_DOWNLOAD_FINAL).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("ServiceChannelDown", shown(Constants.NOTIFICATION_DOWNLOAD_FINAL).getChannelId());
         assertEquals(SIZE, new File(folder, "Peli.mp4").length());
         assertTrue(shadowOf(service).isStoppedBySelf());
     }

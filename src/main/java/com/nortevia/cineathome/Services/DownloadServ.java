@@ -116,7 +116,7 @@ public class DownloadServ extends Service {
         }
 
         mBuilder = new Notification.Builder(this);
-        mBuilderCompat = new NotificationCompat.Builder(getApplicationContext());
+        mBuilderCompat = new NotificationCompat.Builder(getApplicationContext(), "ServiceChannelDown");
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         log("DownloadServ!!! is running.");
