@@ -32,7 +32,7 @@ import java.net.URL;
 import java.net.URLConnection;
 
 public class DownloadApk {
-    private static String downloadUrl;
+    private String downloadUrl;
     private static ProgressDialog bar;
     private static String TAG = "DownloadApk";
     protected final Context parent;
