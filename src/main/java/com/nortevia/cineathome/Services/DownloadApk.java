@@ -207,6 +207,9 @@ public class DownloadApk {
                     e.printStackTrace();
                 }
             }
+
+            if (!result)
+                app.toast("Error, archivo no descargado.");
         }
 
         @Override
