@@ -240,29 +240,26 @@ public class DownloadApk {
                         outputFile.delete();
 
 
-                    InputStream is = c.getInputStream();
+                    try (InputStream is = c.getInputStream();
+                         FileOutputStream fos = new FileOutputStream(outputFile)) {
 
-                    FileOutputStream fos = new FileOutputStream(outputFile);
+                        int total_size = c.getContentLength();
 
-                    int total_size = c.getContentLength();
+                        byte[] buffer = new byte[1024];
+                        int len1 = 0;
+                        int per = 0;
+                        int downloaded = 0;
+                        while (!isCancelled() && (len1 = is.read(buffer)) != -1) {
+                            fos.write(buffer, 0, len1);
+                            downloaded += len1;
+                            // progress is only known when the server sends a length
+                            if (total_size > 0) {
+                                per = (int) (downloaded * 100L / total_size);
 
-                    byte[] buffer = new byte[1024];
-                    int len1 = 0;
-                    int per = 0;
-                    int downloaded = 0;
-                    while (!isCancelled() && (len1 = is.read(buffer)) != -1) {
-                        fos.write(buffer, 0, len1);
-                        downloaded += len1;
-                        // progress is only known when the server sends a length
-                        if (total_size > 0) {
-                            per = (int) (downloaded * 100L / total_size);
-
-                            publishProgress(per);
+                                publishProgress(per);
+                            }
                         }
                     }
-
-                    fos.close();
-                    is.close();
 
                     if (isCancelled()) {
                         outputFile.delete();
