@@ -310,7 +310,7 @@ public class Descargas extends AppCompatActivity implements AdapterView.OnItemCl
                 dialogInterface.dismiss();
             }
         });
-        if (!isFinishing() || !isDestroyed()){
+        if (!isFinishing() && !isDestroyed()){
             builder.create().show();
         }
     }
@@ -432,7 +432,7 @@ public class Descargas extends AppCompatActivity implements AdapterView.OnItemCl
                 dialogInterface.dismiss();
             }
         });
-        if (!isFinishing() || !isDestroyed()){
+        if (!isFinishing() && !isDestroyed()){
             builder.create().show();
         }
     }

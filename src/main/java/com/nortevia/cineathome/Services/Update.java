@@ -101,7 +101,7 @@ public class Update extends AppCompatActivity {
 				}
 			});
 
-			if(!isFinishing() || !isDestroyed()){
+			if(!isFinishing() && !isDestroyed()){
 				builder.create().show();
 			}
 		}else {
@@ -143,7 +143,7 @@ public class Update extends AppCompatActivity {
 				}
 			});
 
-			if(!isFinishing() || !isDestroyed()){
+			if(!isFinishing() && !isDestroyed()){
 				builder.create().show();
 			}
 		}
