@@ -293,12 +293,12 @@ public class Descargas extends AppCompatActivity implements AdapterView.OnItemCl
                         log("ERROR NO SE PUEDE BORRAR");
                     }
                     DescargasList.remove(original);
-                    Collections.sort(DescargasList);
+                    Collections.reverse(DescargasList);
                     db.putListString("DescargasList",DescargasList);
                     updatelist();
                 }else if (choose[i].equals(choose[3])){
                     DescargasList.remove(original);
-                    Collections.sort(DescargasList);
+                    Collections.reverse(DescargasList);
                     db.putListString("DescargasList",DescargasList);
                     toast("Borrado!");
                     updatelist();
@@ -381,7 +381,7 @@ public class Descargas extends AppCompatActivity implements AdapterView.OnItemCl
             }
         }else {
             DescargasList.remove(original);
-            Collections.sort(DescargasList);
+            Collections.reverse(DescargasList);
             db.putListString("DescargasList",DescargasList);
             toast("Error,! no se ha podido abrir, asegurate de que el archivo no se ha borrado, cambiado de ubicación o de nombre.");
             updatelist();
