@@ -101,6 +101,7 @@ public class DownloadServTest {
         rest.countDown();
         TestSupport.idleUntil(10000, () -> shown(Constants.NOTIFICATION_DOWNLOAD_FINAL) != null);
         assertEquals("¡Completado!", shown(Constants.NOTIFICATION_DOWNLOAD_FINAL).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("ServiceChannelDown", shown(Constants.NOTIFICATION_DOWNLOAD_FINAL).getChannelId());
         assertEquals(SIZE, new File(folder, "Peli.mp4").length());
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
@@ -122,6 +123,19 @@ public class DownloadServTest {
         TestSupport.idle(500);
         assertEquals(5, hits.get());
         assertNull(shown(Constants.NOTIFICATION_DOWNLOAD_FINAL));
+    }
+
+    @Test
+    public void pauseHoldsTheDownloadUntilResume() throws Exception {
+        ServiceController<DownloadServ> controller = start();
+        assertTrue(half.await(10, TimeUnit.SECONDS));
+        controller.withIntent(new Intent(app, DownloadServ.class).setAction(DownloadServ.ACTION_PAUSE)).startCommand(0, 2);
+        rest.countDown();
+        TestSupport.idleUntil(2000, () -> shown(Constants.NOTIFICATION_DOWNLOAD_FINAL) != null);
+        assertNull(shown(Constants.NOTIFICATION_DOWNLOAD_FINAL));
+        controller.withIntent(new Intent(app, DownloadServ.class).setAction(DownloadServ.ACTION_RESUME)).startCommand(0, 3);
+        TestSupport.idleUntil(10000, () -> shown(Constants.NOTIFICATION_DOWNLOAD_FINAL) != null);
+        assertEquals(SIZE, new File(folder, "Peli.mp4").length());
     }
 
     @Test

@@ -32,7 +32,7 @@ import java.net.URL;
 import java.net.URLConnection;
 
 public class DownloadApk {
-    private static String downloadUrl;
+    private String downloadUrl;
     private static ProgressDialog bar;
     private static String TAG = "DownloadApk";
     protected final Context parent;
@@ -40,6 +40,7 @@ public class DownloadApk {
     App app;
     private String install = null;
     private AlertDialog dialog;
+    private AsyncTask<String, Integer, Boolean> task;
 
     public DownloadApk(Context parent, String name, String url) {
 
@@ -50,7 +51,7 @@ public class DownloadApk {
 
         if (downloadUrl != null) {
             install = name + ".apk";
-            new DownloadApk.DownloadNewVersion().execute();
+            task = new DownloadApk.DownloadNewVersion().execute();
         }
     }
 
@@ -62,7 +63,7 @@ public class DownloadApk {
 
         if (downloadUrl != null) {
             install = name + lastVersion + ".apk";
-            new DownloadApk.DownloadNewVersion().execute();
+            task = new DownloadApk.DownloadNewVersion().execute();
         }
     }
 
@@ -149,6 +150,7 @@ public class DownloadApk {
         alertDialogBuilder.setPositiveButton("Cancelar",
                 (dialog, id) -> {
                     try {
+                        task.cancel(true);
                         DownloadApk.this.dialog.dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -205,6 +207,9 @@ public class DownloadApk {
                     e.printStackTrace();
                 }
             }
+
+            if (!result)
+                app.toast("Error, archivo no descargado.");
         }
 
         @Override
@@ -217,7 +222,10 @@ public class DownloadApk {
                 URLConnection c = url.openConnection();
                 c.connect();
 
-                String PATH = Environment.getExternalStorageDirectory() + "/Download/";
+                // From Android 7 the installer reads the package through the FileProvider, so it is kept in
+                // the app's own storage, where no other app can replace it before it is installed.
+                String PATH = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? parent.getFilesDir()
+                        : Environment.getExternalStorageDirectory()) + "/Download/";
                 File file = new File(PATH);
                 boolean success = true;
 
@@ -232,29 +240,31 @@ public class DownloadApk {
                         outputFile.delete();
 
 
-                    InputStream is = c.getInputStream();
+                    try (InputStream is = c.getInputStream();
+                         FileOutputStream fos = new FileOutputStream(outputFile)) {
 
-                    FileOutputStream fos = new FileOutputStream(outputFile);
+                        int total_size = c.getContentLength();
 
-                    int total_size = c.getContentLength();
+                        byte[] buffer = new byte[1024];
+                        int len1 = 0;
+                        int per = 0;
+                        int downloaded = 0;
+                        while (!isCancelled() && (len1 = is.read(buffer)) != -1) {
+                            fos.write(buffer, 0, len1);
+                            downloaded += len1;
+                            // progress is only known when the server sends a length
+                            if (total_size > 0) {
+                                per = (int) (downloaded * 100L / total_size);
 
-                    byte[] buffer = new byte[1024];
-                    int len1 = 0;
-                    int per = 0;
-                    int downloaded = 0;
-                    while ((len1 = is.read(buffer)) != -1) {
-                        fos.write(buffer, 0, len1);
-                        downloaded += len1;
-                        // progress is only known when the server sends a length
-                        if (total_size > 0) {
-                            per = (int) (downloaded * 100L / total_size);
-
-                            publishProgress(per);
+                                publishProgress(per);
+                            }
                         }
                     }
 
-                    fos.close();
-                    is.close();
+                    if (isCancelled()) {
+                        outputFile.delete();
+                        return false;
+                    }
 
                     OpenNewVersion(PATH);
 
