@@ -31,23 +31,19 @@ public final class PRDownloader {
 
     /** Holds the download with this id after the bytes it is reading (see resume). */
     public static void pause(int downloadId) {
-        DownloadRequest request;
-        synchronized (running) {
-            request = running.get(downloadId);
-        }
-        if (request != null) {
-            request.pause();
-        }
+        DownloadRequest request = find(downloadId);
+        if (request != null) request.pause();
     }
 
     /** Lets a paused download with this id go on. */
     public static void resume(int downloadId) {
-        DownloadRequest request;
+        DownloadRequest request = find(downloadId);
+        if (request != null) request.resume();
+    }
+
+    private static DownloadRequest find(int downloadId) {
         synchronized (running) {
-            request = running.get(downloadId);
-        }
-        if (request != null) {
-            request.resume();
+            return running.get(downloadId);
         }
     }
 
