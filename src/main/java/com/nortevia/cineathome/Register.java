@@ -254,11 +254,12 @@ public class Register extends AppCompatActivity {
         }
 
         if (!TextUtils.isEmpty(e)) {
-            getdb = Database.child("users");
+            // Only this e-mail's node is read, not the whole users tree with everyone's passwords
+            getdb = Database.child("users").child(en(e));
             getdb.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                    if (dataSnapshot.hasChild(en(e))) {
+                    if (dataSnapshot.getValue(Object.class) != null) {
                         toast("Error, Email registrado.");
                         AlertDialog.Builder builder = new AlertDialog.Builder(Register.this);
                         builder.setTitle("Email Registrado!");

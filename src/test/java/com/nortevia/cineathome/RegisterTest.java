@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.nortevia.cineathome.utils.TinyDB;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -129,6 +131,8 @@ public class RegisterTest {
         FirebaseDatabase.getInstance().getReference("M/users/ana@mail,example/name").setValue("Ana");
         Register r = form("Otra", "ana@mail.example", "secreto1", "secreto1", true);
         send(r);
+        // only this e-mail's node is read, not all users with their passwords
+        assertEquals("ana@mail,example", ((DatabaseReference) ReflectionHelpers.getField(r, "getdb")).getKey());
         assertTrue(TestSupport.texts(TestSupport.dialog()).contains("Email Registrado!"));
         assertEquals("Ana", text(read("M/users/ana@mail,example"), "name"));
         assertFalse(db.getBoolean("login", false));
