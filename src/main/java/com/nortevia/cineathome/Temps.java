@@ -210,7 +210,7 @@ public class Temps extends Fragment implements View.OnClickListener, AdapterView
         }
 
         if (db.getBoolean(getString(R.string.lista_cap), true)) {
-            nodes = megaApi.getChildren(parent, 2);
+            nodes = megaApi.getChildren(parent, MegaApiJava.ORDER_DEFAULT_DESC);
         } else {
             nodes = megaApi.getChildren(parent);
         }
@@ -498,7 +498,7 @@ public class Temps extends Fragment implements View.OnClickListener, AdapterView
         if (nodes == null) {
             MegaNode parentNode = megaApi.getNodeByHandle(app.getSavehandle());
             if (db.getBoolean(getString(R.string.lista_cap), true)) {
-                nodes = megaApi.getChildren(parentNode, 2);
+                nodes = megaApi.getChildren(parentNode, MegaApiJava.ORDER_DEFAULT_DESC);
             } else {
                 nodes = megaApi.getChildren(parentNode);
             }
@@ -521,7 +521,7 @@ public class Temps extends Fragment implements View.OnClickListener, AdapterView
                 nameT = node.getName();
                 parentHandle = node.getHandle();
                 if (db.getBoolean(getString(R.string.lista_cap), true)) {
-                    nodes = megaApi.getChildren(node, 2);
+                    nodes = megaApi.getChildren(node, MegaApiJava.ORDER_DEFAULT_DESC);
                 }else{
                     nodes = megaApi.getChildren(node);
                 }
@@ -881,7 +881,7 @@ public class Temps extends Fragment implements View.OnClickListener, AdapterView
                 } else {
                     parentHandle = parent.getHandle();
                     if (db.getBoolean(getString(R.string.lista_cap), true)) {
-                        nodes = megaApi.getChildren(parent, 2);
+                        nodes = megaApi.getChildren(parent, MegaApiJava.ORDER_DEFAULT_DESC);
                     }else{
                         nodes = megaApi.getChildren(parent);
                     }
@@ -1488,7 +1488,7 @@ public class Temps extends Fragment implements View.OnClickListener, AdapterView
             log("OnnodesUpdate Temps" );
 
             if (db.getBoolean(getString(R.string.lista_cap), true)) {
-                nodes = megaApi.getChildren(megaApi.getNodeByHandle(parentHandle), 2);
+                nodes = megaApi.getChildren(megaApi.getNodeByHandle(parentHandle), MegaApiJava.ORDER_DEFAULT_DESC);
             }else {
                 nodes = megaApi.getChildren(megaApi.getNodeByHandle(parentHandle));
             }
