@@ -164,7 +164,7 @@ public class LoginTask2 implements MegaRequestListenerInterface {
 			} else {
 				String error = e.getErrorString();
 				// Code -9 shows fixed text instead of the SDK error string.
-				if (e.getErrorCode() == -9) {
+				if (e.getErrorCode() == MegaError.API_ENOENT) {
 					error = "Error con el servidor: 1";
 				}
 				Toast.makeText(parent, error, Toast.LENGTH_LONG).show();
