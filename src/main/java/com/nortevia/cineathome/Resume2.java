@@ -232,7 +232,7 @@ public class Resume2 extends Fragment implements View.OnClickListener {
                     (
                             8000,
                             0,
-                            1f));
+                            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             // Skips Volley's response cache so each call hits the network.
             ObjectRequest.setShouldCache(false);
             // API 17 through 19 use a HurlStack on TLSSocketFactory, with the default HurlStack if
