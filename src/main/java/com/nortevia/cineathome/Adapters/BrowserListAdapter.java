@@ -283,7 +283,7 @@ public class BrowserListAdapter extends BaseAdapter {
                         // On API 17 to 19 the request goes through a HurlStack built on
                         // TLSSocketFactory. If that factory can't be built, a plain HurlStack is
                         // used so the lookup still goes out.
-                        if (Build.VERSION.SDK_INT >= 17 && Build.VERSION.SDK_INT <= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                             HttpStack stack = null;
                             try {
                                 stack = new HurlStack(null, new TLSSocketFactory());
@@ -448,7 +448,7 @@ public class BrowserListAdapter extends BaseAdapter {
                         });
                         ObjectRequest.setRetryPolicy(new DefaultRetryPolicy(8000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                         ObjectRequest.setShouldCache(false);
-                        if (Build.VERSION.SDK_INT >= 17 && Build.VERSION.SDK_INT <= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                             HttpStack stack = null;
                             try {
                                 stack = new HurlStack(null, new TLSSocketFactory());
@@ -711,7 +711,7 @@ public class BrowserListAdapter extends BaseAdapter {
                         });
                         ObjectRequest.setRetryPolicy(new DefaultRetryPolicy(8000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                         ObjectRequest.setShouldCache(false);
-                        if (Build.VERSION.SDK_INT >= 17 && Build.VERSION.SDK_INT <= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                             HttpStack stack = null;
                             try {
                                 stack = new HurlStack(null, new TLSSocketFactory());
