@@ -691,9 +691,9 @@ public class BrowserListAdapter extends BaseAdapter {
                                     // nothing is stored, so the next pass will search again.
                                     int total = (int) jsonObject.get("total_results");
                                     if (total > 0) {
-                                        JSONObject jsonArray = jsonObject.getJSONArray("results").getJSONObject(0);
-                                        if (!jsonArray.isNull("poster_path")) {
-                                            db.putString(finalNode.getName()+"img",jsonArray.getString("poster_path"));
+                                        JSONObject firstResult = jsonObject.getJSONArray("results").getJSONObject(0);
+                                        if (!firstResult.isNull("poster_path")) {
+                                            db.putString(finalNode.getName()+"img",firstResult.getString("poster_path"));
                                             runLoginfix();
                                         }
                                     }
