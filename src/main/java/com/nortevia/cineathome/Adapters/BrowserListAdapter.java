@@ -681,7 +681,6 @@ public class BrowserListAdapter extends BaseAdapter {
                     if (MaxRequest < 9) {
                         MaxRequest++;
                         log("REALIZANDO LLAMADA SEARCH");
-                        final MegaNode finalNode = node;
                         ObjectRequest = new JsonObjectRequest(Request.Method.GET, g_link3, null, new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
@@ -693,7 +692,7 @@ public class BrowserListAdapter extends BaseAdapter {
                                     if (total > 0) {
                                         JSONObject firstResult = jsonObject.getJSONArray("results").getJSONObject(0);
                                         if (!firstResult.isNull("poster_path")) {
-                                            db.putString(finalNode.getName()+"img",firstResult.getString("poster_path"));
+                                            db.putString(node.getName()+"img",firstResult.getString("poster_path"));
                                             runLoginfix();
                                         }
                                     }
