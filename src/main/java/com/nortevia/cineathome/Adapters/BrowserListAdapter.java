@@ -283,7 +283,7 @@ public class BrowserListAdapter extends BaseAdapter {
                         // On API 17 to 19 the request goes through a HurlStack built on
                         // TLSSocketFactory. If that factory can't be built, a plain HurlStack is
                         // used so the lookup still goes out.
-                        if (Build.VERSION.SDK_INT >= 17 && Build.VERSION.SDK_INT <= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                             HttpStack stack = null;
                             try {
                                 stack = new HurlStack(null, new TLSSocketFactory());
@@ -448,7 +448,7 @@ public class BrowserListAdapter extends BaseAdapter {
                         });
                         ObjectRequest.setRetryPolicy(new DefaultRetryPolicy(8000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                         ObjectRequest.setShouldCache(false);
-                        if (Build.VERSION.SDK_INT >= 17 && Build.VERSION.SDK_INT <= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                             HttpStack stack = null;
                             try {
                                 stack = new HurlStack(null, new TLSSocketFactory());
@@ -681,7 +681,6 @@ public class BrowserListAdapter extends BaseAdapter {
                     if (MaxRequest < 9) {
                         MaxRequest++;
                         log("REALIZANDO LLAMADA SEARCH");
-                        final MegaNode finalNode = node;
                         ObjectRequest = new JsonObjectRequest(Request.Method.GET, g_link3, null, new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
@@ -691,9 +690,9 @@ public class BrowserListAdapter extends BaseAdapter {
                                     // nothing is stored, so the next pass will search again.
                                     int total = (int) jsonObject.get("total_results");
                                     if (total > 0) {
-                                        JSONObject jsonArray = jsonObject.getJSONArray("results").getJSONObject(0);
-                                        if (!jsonArray.isNull("poster_path")) {
-                                            db.putString(finalNode.getName()+"img",jsonArray.getString("poster_path"));
+                                        JSONObject firstResult = jsonObject.getJSONArray("results").getJSONObject(0);
+                                        if (!firstResult.isNull("poster_path")) {
+                                            db.putString(node.getName()+"img",firstResult.getString("poster_path"));
                                             runLoginfix();
                                         }
                                     }
@@ -711,7 +710,7 @@ public class BrowserListAdapter extends BaseAdapter {
                         });
                         ObjectRequest.setRetryPolicy(new DefaultRetryPolicy(8000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                         ObjectRequest.setShouldCache(false);
-                        if (Build.VERSION.SDK_INT >= 17 && Build.VERSION.SDK_INT <= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                             HttpStack stack = null;
                             try {
                                 stack = new HurlStack(null, new TLSSocketFactory());
