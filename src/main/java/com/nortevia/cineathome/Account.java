@@ -128,13 +128,13 @@ public class Account extends AppCompatActivity implements View.OnClickListener {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     if (dataSnapshot.hasChild(en(userEmail))) {
-                        String emaill=dataSnapshot.child(en(userEmail)).child("name").getValue(String.class);
-                        String emailll=dataSnapshot.child(en(userEmail)).child("email").getValue(String.class);
-                        if (emaill != null && emailll != null){
-                            name.setText(emaill);
-                            email.setText(de(emailll));
-                            dbName = emaill;
-                            dbEmail = emailll;
+                        String storedName=dataSnapshot.child(en(userEmail)).child("name").getValue(String.class);
+                        String storedEmail=dataSnapshot.child(en(userEmail)).child("email").getValue(String.class);
+                        if (storedName != null && storedEmail != null){
+                            name.setText(storedName);
+                            email.setText(de(storedEmail));
+                            dbName = storedName;
+                            dbEmail = storedEmail;
                         }
                     }else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(Account.this);
@@ -302,8 +302,8 @@ public class Account extends AppCompatActivity implements View.OnClickListener {
         getdb.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                String emaill=dataSnapshot.child(en(userEmail)).child("name").getValue(String.class);
-                if (!name.getText().toString().equals(emaill)){
+                String storedName=dataSnapshot.child(en(userEmail)).child("name").getValue(String.class);
+                if (!name.getText().toString().equals(storedName)){
                     getdb.child(en(userEmail)).child("name").setValue(name.getText().toString());
                     dbName = name.getText().toString();
                     toast("Nombre Cambiado!");
