@@ -260,8 +260,8 @@ public class Account extends AppCompatActivity implements View.OnClickListener {
     private String getUserError() {
         String error = null;
 
-        String userErrorMessage = name.getText().toString();
-        if (userErrorMessage.length() == 0) {
+        String userName = name.getText().toString();
+        if (userName.length() == 0) {
             error = "Error, campo vacio.";
         }
 
@@ -271,10 +271,10 @@ public class Account extends AppCompatActivity implements View.OnClickListener {
     private String getEmailError() {
         String error = null;
 
-        String emailErrorMessage = email.getText().toString().toLowerCase();
-        if (emailErrorMessage.length() == 0) {
+        String emailAddress = email.getText().toString().toLowerCase();
+        if (emailAddress.length() == 0) {
             error = "Por favor ingresa un email.";
-        } else if (!Patterns.EMAIL_ADDRESS.matcher(emailErrorMessage).matches() || emailErrorMessage.contains("cinemovil") || emailErrorMessage.contains("nuevo@")) {
+        } else if (!Patterns.EMAIL_ADDRESS.matcher(emailAddress).matches() || emailAddress.contains("cinemovil") || emailAddress.contains("nuevo@")) {
             error = "Email incorrecto.";
         }
 
@@ -284,8 +284,8 @@ public class Account extends AppCompatActivity implements View.OnClickListener {
     private String getPasswordError() {
         String error = null;
 
-        String passwordErrorMessage = npass.getText().toString();
-        if (passwordErrorMessage.length() > 1 && !passwordErrorMessage.equals(cpass.getText().toString())) {
+        String newPassword = npass.getText().toString();
+        if (newPassword.length() > 1 && !newPassword.equals(cpass.getText().toString())) {
             error = "Contraseñas no son iguales.";
         }
 
