@@ -78,13 +78,11 @@ public class free extends AppCompatActivity {
      * Swaps the decimal point for a comma, so "3.5" becomes "3,5". de reverses this.
      */
     public static String en(String number) {
-        String n = number.replace(".", ",");
-        return n;
+        return number.replace(".", ",");
     }
 
     public static String de(String number) {
-        String n = number.replace(",", ".");
-        return n;
+        return number.replace(",", ".");
     }
 
     public String getFacebookPageURL(Context context) {
