@@ -125,7 +125,7 @@ public class PeliculasServNew extends AppCompatActivity implements AdapterView.O
         setTitle("Películas");
         // API 19 and below first try to update the security provider through Google Play services
         // before fetching. If that fails, the fetch never runs and the user is sent back.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             updateAndroidSecurityProvider();
         } else {
             getpplist();
