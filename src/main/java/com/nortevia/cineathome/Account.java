@@ -128,13 +128,13 @@ public class Account extends AppCompatActivity implements View.OnClickListener {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     if (dataSnapshot.hasChild(en(userEmail))) {
-                        String emaill=dataSnapshot.child(en(userEmail)).child("name").getValue(String.class);
-                        String emailll=dataSnapshot.child(en(userEmail)).child("email").getValue(String.class);
-                        if (emaill != null && emailll != null){
-                            name.setText(emaill);
-                            email.setText(de(emailll));
-                            dbName = emaill;
-                            dbEmail = emailll;
+                        String storedName=dataSnapshot.child(en(userEmail)).child("name").getValue(String.class);
+                        String storedEmail=dataSnapshot.child(en(userEmail)).child("email").getValue(String.class);
+                        if (storedName != null && storedEmail != null){
+                            name.setText(storedName);
+                            email.setText(de(storedEmail));
+                            dbName = storedName;
+                            dbEmail = storedEmail;
                         }
                     }else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(Account.this);
@@ -260,8 +260,8 @@ public class Account extends AppCompatActivity implements View.OnClickListener {
     private String getUserError() {
         String error = null;
 
-        String userErrorMessage = name.getText().toString();
-        if (userErrorMessage.length() == 0) {
+        String userName = name.getText().toString();
+        if (userName.length() == 0) {
             error = "Error, campo vacio.";
         }
 
@@ -271,10 +271,10 @@ public class Account extends AppCompatActivity implements View.OnClickListener {
     private String getEmailError() {
         String error = null;
 
-        String emailErrorMessage = email.getText().toString().toLowerCase();
-        if (emailErrorMessage.length() == 0) {
+        String emailAddress = email.getText().toString().toLowerCase();
+        if (emailAddress.length() == 0) {
             error = "Por favor ingresa un email.";
-        } else if (!Patterns.EMAIL_ADDRESS.matcher(emailErrorMessage).matches() || emailErrorMessage.contains("cinemovil") || emailErrorMessage.contains("nuevo@")) {
+        } else if (!Patterns.EMAIL_ADDRESS.matcher(emailAddress).matches() || emailAddress.contains("cinemovil") || emailAddress.contains("nuevo@")) {
             error = "Email incorrecto.";
         }
 
@@ -284,8 +284,8 @@ public class Account extends AppCompatActivity implements View.OnClickListener {
     private String getPasswordError() {
         String error = null;
 
-        String passwordErrorMessage = npass.getText().toString();
-        if (passwordErrorMessage.length() > 1 && !passwordErrorMessage.equals(cpass.getText().toString())) {
+        String newPassword = npass.getText().toString();
+        if (newPassword.length() > 1 && !newPassword.equals(cpass.getText().toString())) {
             error = "Contraseñas no son iguales.";
         }
 
@@ -302,8 +302,8 @@ public class Account extends AppCompatActivity implements View.OnClickListener {
         getdb.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                String emaill=dataSnapshot.child(en(userEmail)).child("name").getValue(String.class);
-                if (!name.getText().toString().equals(emaill)){
+                String storedName=dataSnapshot.child(en(userEmail)).child("name").getValue(String.class);
+                if (!name.getText().toString().equals(storedName)){
                     getdb.child(en(userEmail)).child("name").setValue(name.getText().toString());
                     dbName = name.getText().toString();
                     toast("Nombre Cambiado!");
