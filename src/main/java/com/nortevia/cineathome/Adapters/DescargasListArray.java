@@ -47,7 +47,7 @@ public class DescargasListArray extends BaseAdapter {
         context = _context;
         nodes = new ArrayList<>();
         // The caller's list is kept as the backing data, not copied.
-        nodes = (ArrayList<String>) _nodes;
+        nodes = _nodes;
 
                 app = (App)context.getApplicationContext();
         db = new TinyDB(_context);
