@@ -371,14 +371,12 @@ public class DownloadServ extends Service {
 
         log("showCompleteNotification 0");
 
-        String info2 = info;
-
         mBuilderCompat
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .setAutoCancel(true)
                 .setTicker("¡Completado!")
                 .setContentTitle("¡Completado!")
-                .setContentText(info2)
+                .setContentText(info)
                 .setOngoing(false);
 
         mNotificationManager.notify(notificationIdFinal, mBuilderCompat.build());
