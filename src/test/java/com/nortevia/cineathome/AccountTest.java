@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: the account screen reached from Settings. */
+/** The account screen reached from Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: MainActivity logs in through LoginTask on the cloud stand-in and browses the drive. */
+/** MainActivity logs in through LoginTask on the cloud stand-in and browses the drive. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the film catalogue, whose hidden address cannot be read here. */
+/** The film catalogue, whose hidden address cannot be read here. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
 

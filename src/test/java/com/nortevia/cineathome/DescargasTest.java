@@ -26,7 +26,7 @@ import java.util.Arrays;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the downloads history, its four actions, the player choice, clearing, the permission. */
+/** The downloads history, its four actions, the player choice, clearing, the permission. */
 @RunWith(RobolectricTestRunner.class)
 public class DescargasTest {
 

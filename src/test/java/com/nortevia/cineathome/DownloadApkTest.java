@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: DownloadApk against an HTTP server of the test on 127.0.0.1. */
+/** DownloadApk against an HTTP server of the test on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadApkTest {
     private final byte[] apk = new byte[2048];

@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: DownloadServ downloads a URL into rutaD with its notifications, retries, and its actions. */
+/** DownloadServ downloads a URL into rutaD with its notifications, retries, and its actions. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServTest {
 

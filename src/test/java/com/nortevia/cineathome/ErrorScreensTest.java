@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: Report (a blocked file, from StreamingService) and Colapse (over-quota). */
+/** Report (a blocked file, from StreamingService) and Colapse (over-quota). */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorScreensTest {
     private static final String FILM = "Up animacion id_14160.mp4";

@@ -23,7 +23,7 @@ import java.util.Arrays;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: the favourites grid, opening a series or a film, clearing the list. */
+/** The favourites grid, opening a series or a film, clearing the list. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritosTest {
 

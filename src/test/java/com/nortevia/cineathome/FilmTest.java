@@ -28,7 +28,7 @@ import java.io.File;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: a film from the cloud browser or with a URL, through Splash1 to its screen; LoginTask2. */
+/** A film from the cloud browser or with a URL, through Splash1 to its screen; LoginTask2. */
 @RunWith(RobolectricTestRunner.class)
 public class FilmTest {
 

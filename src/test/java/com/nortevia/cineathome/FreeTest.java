@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: PRO gratis through the Facebook steps. */
+/** PRO gratis through the Facebook steps. */
 @RunWith(RobolectricTestRunner.class)
 public class FreeTest {
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the launcher Intro, its terms dialog, the timed steps and the way to MainActivity. */
+/** The launcher Intro, its terms dialog, the timed steps and the way to MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroTest {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: sign in (Loggin) against the user database. */
+/** Sign in (Loggin) against the user database. */
 @RunWith(RobolectricTestRunner.class)
 public class LogginTest {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: the entry gate (Login) that MainActivity sends a user without the login flag to. */
+/** The entry gate (Login) that MainActivity sends a user without the login flag to. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginGateTest {
 

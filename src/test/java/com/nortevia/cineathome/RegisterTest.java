@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: Register stores a new user in the user database and opens MainActivity. */
+/** Register stores a new user in the user database and opens MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 17: the settings screen writes the values that App and the screens read. */
+/** The settings screen writes the values that App and the screens read. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: the update screen, with its extras and the App's update values. */
+/** The update screen, with its extras and the App's update values. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private HttpServer server;
