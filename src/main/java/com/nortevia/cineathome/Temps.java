@@ -204,7 +204,7 @@ public class Temps extends Fragment implements View.OnClickListener, AdapterView
         if (list == null) {
             list = (ListView) v.findViewById(R.id.list_nodes);
             list.setOnItemClickListener(this);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 list.setNestedScrollingEnabled(true);
             }
         }

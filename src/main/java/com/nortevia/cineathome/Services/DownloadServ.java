@@ -323,14 +323,14 @@ public class DownloadServ extends Service {
                     .build();
         }else{
 
-            if (Build.VERSION.SDK_INT >= 24){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 
                 notification = mBuilder.setSmallIcon(android.R.drawable.stat_sys_download).setProgress(100, progressPercent, false)
                         .setContentIntent(pendingIntent).setOngoing(true).setContentTitle(message).setSubText(info)
                         .setContentText("Toca para más info...").setOnlyAlertOnce(true)
                         .build();
 
-            } else if (Build.VERSION.SDK_INT >= 14){
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 
                 notification = mBuilder.setSmallIcon(android.R.drawable.stat_sys_download).setProgress(100, progressPercent, false)
                         .setContentIntent(pendingIntent).setOngoing(true).setContentTitle(message).setContentInfo(info)

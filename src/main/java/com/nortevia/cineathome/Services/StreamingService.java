@@ -348,7 +348,7 @@ public class StreamingService extends Service implements MegaTransferListenerInt
 
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String CHANNEL_ID = "ServiceChannelStrem";
 
 			notification = new NotificationCompat.Builder(this, CHANNEL_ID)
