@@ -73,7 +73,7 @@ public class LoginTask implements MegaRequestListenerInterface {
 		// one is running. cleancache() clears it before retrying, because otherwise initLogin
 		// would do nothing.
 		if (!app.isLoggingIn()) {
-			app.setLoggingIn(true);;
+			app.setLoggingIn(true);
 
 			if(dialog != null) {
 				if(dialog.isShowing()) {

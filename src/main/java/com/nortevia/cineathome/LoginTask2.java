@@ -72,7 +72,7 @@ public class LoginTask2 implements MegaRequestListenerInterface {
 			}
 			megaApi.fastLogin(gSession, LoginTask2.this);
 		} else {
-			app.setLoggingIn(false);;
+			app.setLoggingIn(false);
 			if (dialog != null) {
 				try {
 					dialog.dismiss();
